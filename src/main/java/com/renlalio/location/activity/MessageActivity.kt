@@ -1,0 +1,122 @@
+package com.renlalio.location.activity
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.utils.toast
+import com.renlalio.location.R
+import com.renlalio.location.adapter.MessageAdapter
+import com.renlalio.location.model.HomeActivityViewModel
+import com.renlalio.location.model.MessageViewModel
+import kotlinx.android.synthetic.main.activity_message.*
+
+class MessageActivity : AppCompatActivity(R.layout.activity_message) {
+
+    private var userId: Int? = null
+    private val messageViewMode by lazy {
+        ViewModelProvider(this).get(MessageViewModel::class.java)
+    }
+    private val messageAdapter = MessageAdapter(emptyList())
+    private val homeViewModel by lazy {
+        ViewModelProvider(this).get(HomeActivityViewModel::class.java)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        messageRecycler.layoutManager = LinearLayoutManager(this)
+        messageRecycler.adapter = messageAdapter
+
+        // Each user change, including a logout that yields null, reloads the list for that user.
+        UserInfo2.observe(this, Observer { userInfo ->
+            userId = userInfo?.user_id
+            refreshMessage()
+        })
+
+        initListener()
+    }
+
+    private fun initListener() {
+        messageAdapter.setAgreeAction {msg ->
+            val userId = this.userId
+            messageViewMode.requestAgree(
+                    userId ?: 0,
+                    msg.id,
+                    msg.sendout_user_id,
+                    success = {
+                        msg.agree()
+                        messageAdapter.itemChange(msg)
+                    },
+                    faild = {
+                        toast(this, it)
+                    }
+            )
+        }
+
+        messageAdapter.setRejectAction { msg ->
+            messageViewMode.requestReject(
+                    userId ?: 0,
+                    msg.id,
+                    success = {
+                        msg.reject()
+                        messageAdapter.itemChange(msg)
+                    },
+                    faild = {
+                        toast(this, it)
+                    }
+            )
+        }
+
+        messageRefresh.setOnRefreshListener {
+            refreshMessage()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Without a user, the login dialog is shown, and the refresh below only switches to the
+        // empty view.
+        if (userId == null) {
+            homeViewModel.showLoginDialog()
+        }
+        refreshMessage()
+    }
+
+    private fun refreshMessage() {
+        val userId = this.userId
+        if (userId == null) {
+            messageRefresh.isRefreshing = false
+            // The switcher flips between two children, so it only advances from the list; repeated
+            // calls with no user keep the empty view instead of toggling back.
+            if (messageViewSwitcher.currentView == messageRecycler) {
+                messageViewSwitcher.showNext()
+            }
+            return
+        }
+        // The spinner is cleared again in both the success and the failure callback.
+        messageRefresh.isRefreshing = true
+        messageViewMode.requestGetMessage(
+                userId,
+                success = { list ->
+                    messageAdapter.setData(list)
+                    messageRefresh.isRefreshing = false
+                    // Show the list when there are messages, the empty view otherwise
+                    if (list.isNotEmpty() xor (messageViewSwitcher.currentView == messageRecycler)) {
+                        messageViewSwitcher.showNext()
+                    }
+                    list.firstOrNull()?.apply {
+                        // Only the first message's lastUpdateTime is recorded; an empty list
+                        // leaves the stored count untouched.
+                        MessageViewModel.updateOldCount(lastUpdateTime)
+                    }
+                },
+                faild = {
+                    messageRefresh.isRefreshing = false
+                    toast(this, it)
+                }
+        )
+    }
+}
