@@ -33,11 +33,12 @@ enum class PagerEnum(val key: String) {
             )
             SwitchInfo(it?.native_screen?.status ?: false, it?.native_screen?.times ?: 10)
         }
+        @get:JvmName("alertSwitch") val alertSwitch get() = getAlertSwitch()
 
         /**
          * 免费开关
          */
-        fun getFreeuseSwitch() = freeuse_page.getAdConfig().let {
+        val freeuseSwitch get() = freeuse_page.getAdConfig().let {
             iLog(
                 this, "state:${it?.native_screen?.status},time:${it?.native_screen?.times}", "免费开关"
             )
@@ -48,7 +49,7 @@ enum class PagerEnum(val key: String) {
         /**
          * 试用开关
          */
-        fun getTryUseSwitch() = freetrial_page.getAdConfig().let {
+        val tryUseSwitch get() = freetrial_page.getAdConfig().let {
             // These channels always get the trial, with the configured time doubled: 60 seconds
             // becomes 120.
             if (BaseConstant.channel == "_vivo"||BaseConstant.channel == "_huawei"||BaseConstant.channel == "_honor"){
@@ -95,7 +96,7 @@ enum class PagerEnum(val key: String) {
                 if (isTrial){
                     action(false,"每个用户只能申请试用一次")
                 }else{
-                    val switchInfo = getTryUseSwitch()
+                    val switchInfo = tryUseSwitch
                     // times is in seconds. For example, 60 gives an expiry one minute ahead, and
                     // the message shows 60 / 60 = 1 minute; integer division drops leftover
                     // seconds.

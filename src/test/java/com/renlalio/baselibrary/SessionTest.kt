@@ -1,0 +1,121 @@
+package com.renlalio.baselibrary
+
+import android.os.Looper
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.bean.ad.AdUtil
+import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.baselibrary.model.LoginViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+
+// The app's Application classes do not compile yet; the base library's own one sets the context.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class SessionTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        UserInfo2.logOut() // the session outlives the per-test application
+        // Robolectric's device has no ANDROID_ID
+        Settings.System.putString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000
+        while (!done() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("no answer", done())
+    }
+
+    @Test
+    fun visitorLoginGivesTheDeviceItsOwnUser() {
+        UserInfo2.visitorLogin()
+        await { UserInfo2.userInfo != null }
+        val user = UserInfo2.userInfo!!
+        assertEquals("", user.user_mobile)
+        assertFalse(UserInfo2.isVip)
+
+        UserInfo2.logOut()
+        UserInfo2.visitorLogin()
+        await { UserInfo2.userInfo != null }
+        assertEquals(user.user_id, UserInfo2.userInfo!!.user_id)
+    }
+
+    @Test
+    fun smsLoginRefusesAWrongCodeAndLogsInWithTheRightOne() {
+        val seen = mutableListOf<UserInfo2?>()
+        UserInfo2.observe(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()) { seen += it }
+        val model = LoginViewModel()
+        val mobile = "13800138000"
+        var result: String? = null
+        model.getVerifyCode("", mobile, { result = "sent" }, { result = it })
+        await { result != null }
+        assertEquals("sent", result)
+        val code = server.smsOutbox.getValue(mobile)
+
+        result = null
+        model.bindMobile(mobile, "x$code", null, { result = "ok" }, { result = it })
+        await { result != null }
+        assertEquals("验证码错误", result)
+        assertNull(UserInfo2.userInfo)
+
+        result = null
+        model.bindMobile(mobile, code, "oaid-1", { result = "ok" }, { result = it })
+        await { result != null }
+        assertEquals("ok", result)
+        assertEquals(mobile, seen.last()?.user_mobile)
+    }
+
+    @Test
+    fun trialNeedsAUser() {
+        var result: Pair<Boolean, String>? = null
+        PagerEnum.tryTrial { ok, msg -> result = ok to msg }
+        assertEquals(false to "请先登录", result)
+    }
+
+    @Test
+    fun oneTrialPerUserUntilItExpires() {
+        UserInfo2.updateUserInfo("""{"user_id":7,"user_mobile":"13800138000"}""")
+        PagerEnum.freetrial_page.putAdConfig("""{"native_screen":{"status":true,"times":2}}""")
+        var result: Pair<Boolean, String>? = null
+        PagerEnum.tryTrial { ok, msg -> result = ok to msg }
+        assertEquals(true, result?.first)
+        assertTrue(UserInfo2.isVip())
+        assertFalse(UserInfo2.userInfo!!.isVip)
+
+        PagerEnum.tryTrial { ok, msg -> result = ok to msg }
+        assertEquals(false to "每个用户只能申请试用一次", result)
+
+        Thread.sleep(2100)
+        assertFalse(UserInfo2.isVip())
+    }
+
+    @Test
+    fun adConfigIsStoredAndKeepsFreeUseOff() {
+        AdUtil.askADConfig()
+        await { PagerEnum.start_page.getAdConfig() != null }
+        assertFalse(PagerEnum.freeuseSwitch)
+        assertTrue(PagerEnum.alertSwitch.state)
+        assertEquals(600, PagerEnum.tryUseSwitch.time)
+    }
+}

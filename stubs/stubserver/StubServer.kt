@@ -1,0 +1,135 @@
+package stubserver
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.random.Random
+
+/**
+ * STAND-IN: a small working replacement for the app's backend (https://api.example,
+ * https://position.service.example) and its ad server (http://203.0.113.10:8080), which can't be
+ * had. In-memory state; every start() is a fresh server, so tests start one per test class or
+ * test for a clean state.
+ *
+ * The setting: start() sets the System property `location.server` = "http://127.0.0.1:<port>";
+ * LocationNetworkUtil then replaces the scheme and host of every request URL with it. It also sets
+ * `http.proxyHost`/`http.proxyPort` to this server, so a direct Volley GET to the ad server
+ * (ui.SplashActivity) arrives here as a proxy request. Routes match the URL path only, whatever the
+ * host. stop() stops the server and clears the three properties.
+ *
+ * Requests: LocationNetworkUtil.sendPostSecret POSTs application/x-www-form-urlencoded (UTF-8), one
+ * field per parameter, values as text; its `datas` map, when not empty, is one field `datas`
+ * holding a JSON object. GET parameters come in the query string.
+ * Replies: JSON {"code":200,"msg":"...","data":...}; a refused request gets code 400 and the msg
+ * the app shows; an unknown path gets HTTP 404.
+ *
+ * Endpoints (path: parameters read -> data):
+ *   /usercenter/weilaixing/visitorLogin: user_unique (device id) -> the device's user, new on the first call
+ *   /usercenter/weilaixing/sendCode: mobile -> none; the code goes to smsOutbox[mobile] (no SMS gateway)
+ *   /usercenter/weilaixing/bindMobile: mobile, code_key, user_unique -> the mobile's user (the device's
+ *       visitor user takes the mobile when it is new); the device then belongs to that user; a code works once
+ *   /usercenter/weilaixing/keyLogin: ali_token, user_unique -> as bindMobile, for the token's mobile;
+ *       a number-auth token is "numberauth:<11-digit mobile>" (what the number-auth stand-in issues
+ *       for the SIM's line number)
+ *   /usercenter/weilaixing/askIp: version_create_time -> {"ip": the caller's address}
+ *   /ytkapplicaton/selvanorLocation (GET): name, version, channel -> adConfig
+ * User JSON (what UserInfo2 reads): {"user_id":1,"user_mobile":"","user_vip":0 (2 = permanent),
+ *   "user_vipExpire":0 (epoch seconds)}
+ *
+ * Test hooks: smsOutbox (mobile -> last code), users (id -> User), devices (device id -> user id),
+ * adConfig (JSON text; free use is off).
+ * A new endpoint is one more entry in `routes`: path to { exchange, params -> ok(..) or fail(..) }.
+ */
+class StubServer private constructor() {
+
+    class User(val user_id: Int, var user_mobile: String = "", var user_vip: Int = 0, var user_vipExpire: Long = 0)
+
+    val smsOutbox = ConcurrentHashMap<String, String>()
+    val users = ConcurrentHashMap<Int, User>()
+    val devices = ConcurrentHashMap<String, Int>()
+
+    @Volatile
+    var adConfig = """{
+        "start_page":{"spread_screen":{"status":true,"times":3},"native_screen":{"status":false,"times":0}},
+        "exit_page":{"spread_screen":{"status":false,"times":0},"native_screen":{"status":false,"times":0}},
+        "alert_page":{"spread_screen":{"status":false,"times":0},"native_screen":{"status":true,"times":600}},
+        "freeuse_page":{"spread_screen":{"status":false,"times":0},"native_screen":{"status":false,"times":0}},
+        "freetrial_page":{"spread_screen":{"status":false,"times":0},"native_screen":{"status":true,"times":600}}}"""
+
+    private val gson = Gson()
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    private val routes = mapOf<String, (HttpExchange, Map<String, String>) -> String>(
+        "/usercenter/weilaixing/visitorLogin" to { _, p ->
+            val device = p["user_unique"]
+            if (device == null) fail("缺少设备号") else ok("登录成功", users[devices.getOrPut(device) { newUser().user_id }])
+        },
+        "/usercenter/weilaixing/sendCode" to { _, p ->
+            val mobile = p["mobile"].orEmpty()
+            if (!mobile.matches(MOBILE)) fail("手机号格式不正确") else {
+                smsOutbox[mobile] = "%04d".format(Random.nextInt(10000))
+                ok("发送成功")
+            }
+        },
+        "/usercenter/weilaixing/bindMobile" to { _, p ->
+            val mobile = p["mobile"].orEmpty()
+            if (!smsOutbox.remove(mobile, p["code_key"].orEmpty())) fail("验证码错误") else login(mobile, p["user_unique"])
+        },
+        "/usercenter/weilaixing/keyLogin" to { _, p ->
+            val token = p["ali_token"].orEmpty()
+            val mobile = token.removePrefix("numberauth:")
+            if (mobile == token || !mobile.matches(MOBILE)) fail("一键登录失败") else login(mobile, p["user_unique"])
+        },
+        "/usercenter/weilaixing/askIp" to { ex, _ -> ok("ok", mapOf("ip" to ex.remoteAddress.address.hostAddress)) },
+        "/ytkapplicaton/selvanorLocation" to { _, _ -> ok("ok", JsonParser.parseString(adConfig)) },
+    )
+
+    private fun newUser() = User(users.size + 1).also { users[it.user_id] = it }
+
+    /** The mobile's user logs in on the device. */
+    private fun login(mobile: String, device: String?): String {
+        val visitor = device?.let { devices[it] }?.let { users[it] }?.takeIf { it.user_mobile.isEmpty() }
+        val user = users.values.find { it.user_mobile == mobile } ?: (visitor ?: newUser()).apply { user_mobile = mobile }
+        device?.let { devices[it] = user.user_id }
+        return ok("登录成功", user)
+    }
+
+    fun ok(msg: String, data: Any? = null): String = gson.toJson(mapOf("code" to 200, "msg" to msg, "data" to data))
+    fun fail(msg: String): String = gson.toJson(mapOf("code" to 400, "msg" to msg))
+
+    private fun form(text: String?) = text.orEmpty().split('&').filter { '=' in it }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val params = form(ex.requestURI.rawQuery) + form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+        val route = routes[ex.requestURI.path]
+        val reply = (route?.invoke(ex, params) ?: fail("无此接口")).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(if (route == null) 404 else 200, reply.size.toLong())
+        ex.responseBody.use { it.write(reply) }
+    }
+
+    fun stop() {
+        http.stop(0)
+        PROPERTIES.forEach { System.clearProperty(it) }
+    }
+
+    companion object {
+        private val PROPERTIES = listOf("location.server", "http.proxyHost", "http.proxyPort")
+        private val MOBILE = Regex("1\\d{10}")
+
+        fun start() = StubServer().apply {
+            http.createContext("/", ::handle)
+            http.start()
+            val port = http.address.port
+            System.setProperty("location.server", "http://127.0.0.1:$port")
+            System.setProperty("http.proxyHost", "127.0.0.1")
+            System.setProperty("http.proxyPort", "$port")
+        }
+    }
+}
