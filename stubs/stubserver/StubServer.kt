@@ -6,7 +6,11 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 
 /**
@@ -43,14 +47,42 @@ import kotlin.random.Random
  * Test hooks: smsOutbox (mobile -> last code), users (id -> User), devices (device id -> user id),
  * adConfig (JSON text; free use is off).
  * A new endpoint is one more entry in `routes`: path to { exchange, params -> ok(..) or fail(..) }.
+ * Areas of the app keep their endpoints in their own files (StubServer.xxxRoutes(): Map of such
+ * entries), added to `routes` in start(), and share the state below.
+ *
+ * Shared state: friendships (a host and a guest user; each side's remark for the other and
+ * look permission, 1 = may see, 2 = may not), messages (type 1 friend request, 2 urgent help,
+ * 3 system; status 1 pending, 2 agreed, 3 refused), points (uploaded locations), urgent (user id ->
+ * urgent contact phones). Times are "yyyy-MM-dd HH:mm:ss".
  */
+/** One endpoint: the exchange and its parameters give the reply's JSON text. */
+typealias Route = (HttpExchange, Map<String, String>) -> String
+
 class StubServer private constructor() {
 
     class User(val user_id: Int, var user_mobile: String = "", var user_vip: Int = 0, var user_vipExpire: Long = 0)
+    class Friendship(
+        val id: Int, val host_user_id: Int, val guest_user_id: Int,
+        var host_remark_guest: String = "", var guest_remark_host: String = "",
+        var host_look_guest: Int = 1, var guest_look_host: Int = 1
+    )
+    class Message(
+        val id: Int, val type: Int, val sendout_user_id: Int, val receive_user_id: Int,
+        val sendout_phone: String, val receive_phone: String, val content: String,
+        var status: Int, val create_time: String, var update_time: String = create_time
+    )
+    class Point(val id: Int, val user_id: Int, val longitude: String, val latitude: String, val place_str: String?, val create_time: String)
 
     val smsOutbox = ConcurrentHashMap<String, String>()
     val users = ConcurrentHashMap<Int, User>()
     val devices = ConcurrentHashMap<String, Int>()
+    val friendships = CopyOnWriteArrayList<Friendship>()
+    val messages = CopyOnWriteArrayList<Message>()
+    val points = CopyOnWriteArrayList<Point>()
+    val urgent = ConcurrentHashMap<Int, MutableList<String>>()
+
+    /** Now in the server's time format. */
+    fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
 
     @Volatile
     var adConfig = """{
@@ -63,7 +95,7 @@ class StubServer private constructor() {
     private val gson = Gson()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-    private val routes = mapOf<String, (HttpExchange, Map<String, String>) -> String>(
+    private val routes = mutableMapOf<String, Route>(
         "/usercenter/weilaixing/visitorLogin" to { _, p ->
             val device = p["user_unique"]
             if (device == null) fail("缺少设备号") else ok("登录成功", users[devices.getOrPut(device) { newUser().user_id }])
@@ -124,6 +156,7 @@ class StubServer private constructor() {
         private val MOBILE = Regex("1\\d{10}")
 
         fun start() = StubServer().apply {
+            // routes of the app's other areas are added here
             http.createContext("/", ::handle)
             http.start()
             val port = http.address.port
