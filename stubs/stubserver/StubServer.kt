@@ -23,7 +23,7 @@ import kotlin.random.Random
  * LocationNetworkUtil then replaces the scheme and host of every request URL with it. It also sets
  * `http.proxyHost`/`http.proxyPort` to this server, so a direct Volley GET to the ad server
  * (ui.SplashActivity) arrives here as a proxy request. Routes match the URL path only, whatever the
- * host. stop() stops the server and clears the three properties.
+ * host. stop() stops the server and puts the three properties back as they were.
  *
  * Requests: LocationNetworkUtil.sendPostSecret POSTs application/x-www-form-urlencoded (UTF-8), one
  * field per parameter, values as text; its `datas` map, when not empty, is one field `datas`
@@ -146,9 +146,11 @@ class StubServer private constructor() {
         ex.responseBody.use { it.write(reply) }
     }
 
+    private val before = PROPERTIES.associateWith { System.getProperty(it) }
+
     fun stop() {
         http.stop(0)
-        PROPERTIES.forEach { System.clearProperty(it) }
+        before.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
     }
 
     companion object {
