@@ -80,6 +80,14 @@ class StubServer private constructor() {
     val messages = CopyOnWriteArrayList<Message>()
     val points = CopyOnWriteArrayList<Point>()
     val urgent = ConcurrentHashMap<Int, MutableList<String>>()
+    /** base library (BaseApi.kt): mobile -> password, "<type>:<open id>" -> user id, order_no -> order */
+    val passwords = ConcurrentHashMap<String, String>()
+    val openIds = ConcurrentHashMap<String, Int>()
+    val orders = ConcurrentHashMap<String, PayOrder>()
+    /** 5.3 app (SelApi.kt): the WeChat pay switch: 0 off, 1 WeChat, 2 Lakala */
+    @Volatile var wePaySwitch = 1
+    /** 3.7 app (RenApi.kt): feedback sent */
+    val feedbacks = CopyOnWriteArrayList<Feedback>()
 
     /** Now in the server's time format. */
     fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
@@ -157,6 +165,9 @@ class StubServer private constructor() {
 
         fun start() = StubServer().apply {
             // routes of the app's other areas are added here
+            routes += baseRoutes()
+            routes += renRoutes()
+            routes += selRoutes()
             http.createContext("/", ::handle)
             http.start()
             val port = http.address.port

@@ -6,12 +6,12 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
-import com.renlalio.baselibrary.ui.PhoneLoginActivity
+import com.selvanor.location.activity.PhoneLoginActivity
 import com.renlalio.baselibrary.utils.OneClickLogin
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.OpenMemberActivity
-import com.renlalio.location.bean.UserBean
+import com.selvanor.location.bean.UserBean
 
 /**
  * Checked only after vipFun admits the user; refusal shows a dialog whose button just dismisses
@@ -24,10 +24,10 @@ fun ComponentActivity.toSeeFriendTrack(userBean: UserBean) {
                 FriendTrackActivity.getIntent(
                     this,
                     FriendTrackActivity.FriendInfo(
-                        userId = userBean.user_id,
+                        friendId = userBean.user_id,
                         remark = userBean.remark,
-                        mobile = userBean.user_mobile,
-                        addAddress = userBean.address
+                        phone = userBean.user_mobile,
+                        address = userBean.address
                     )
                 )
             )

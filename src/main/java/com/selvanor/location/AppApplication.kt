@@ -17,6 +17,8 @@ class AppApplication : BaseApplication() {
      */
     override fun onCreate() {
         super.onCreate()
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> onUncaughtException(previousHandler, thread, e) }
         AutoServiceManager.geXinTongtIdentification()?.loadLibrary()
 
         // SplashActivity navigates to this class once the agreement is accepted.

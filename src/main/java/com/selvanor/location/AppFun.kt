@@ -6,13 +6,14 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.umeng.commonsdk.UMConfigure
-import com.selvanor.location.activity.FriendTrackActivity
+import com.renlalio.location.activity.FriendTrackActivity
 import com.selvanor.location.activity.OpenMemberActivity
 import com.selvanor.location.activity.PhoneLoginActivity
 import com.selvanor.location.bean.UserBean
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.baselibrary.utils.OneClickLogin
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import kotlin.coroutines.Continuation

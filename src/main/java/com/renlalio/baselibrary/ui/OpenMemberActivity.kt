@@ -14,7 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
-import com.twx.androidposition.wxapi.WXPayEntryActivity
+import com.selvanor.location.wxapi.WXPayEntryActivity
+import com.selvanor.location.activity.PhoneLoginActivity
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.PayBean2
@@ -43,15 +44,15 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
     private fun setPayType(value: PayType) {
         payType = value
         val views = arrayOf(
-            findViewById<RelativeLayout>(R.id.wechat),
-            findViewById<RelativeLayout>(R.id.alipay),
+            findViewById<LinearLayout>(R.id.wechat),
+            findViewById<LinearLayout>(R.id.alipay),
         )
         for (v in views) {
             v?.isSelected = false
         }
         val currentView = when (value) {
-            PayType.ali -> findViewById<RelativeLayout>(R.id.alipay)
-            PayType.wx -> findViewById<RelativeLayout>(R.id.wechat)
+            PayType.ali -> findViewById<LinearLayout>(R.id.alipay)
+            PayType.wx -> findViewById<LinearLayout>(R.id.wechat)
         }
         currentView?.isSelected = true
     }
@@ -72,8 +73,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
 
         // Marks the default pay type without starting a payment or logging a click.
         when (payType) {
-            PayType.ali -> findViewById<RelativeLayout>(R.id.alipay)
-            PayType.wx -> findViewById<RelativeLayout>(R.id.wechat)
+            PayType.ali -> findViewById<LinearLayout>(R.id.alipay)
+            PayType.wx -> findViewById<LinearLayout>(R.id.wechat)
         }?.isSelected = true
         initListener()
 
@@ -115,13 +116,13 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
             findViewById<RelativeLayout>(R.id.tipDowning).visibility = View.GONE
         }
 
-        findViewById<RelativeLayout>(R.id.wechat).setOnClickListener {
+        findViewById<LinearLayout>(R.id.wechat).setOnClickListener {
             setPayType(PayType.wx)
             startPay(PayType.wx)
             clickStatistics("30005_wechatpay_click")
         }
 
-        findViewById<RelativeLayout>(R.id.alipay).setOnClickListener {
+        findViewById<LinearLayout>(R.id.alipay).setOnClickListener {
             setPayType(PayType.ali)
             startPay(PayType.ali)
             clickStatistics("30006_alipay_click")
@@ -190,7 +191,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         }
     }
 
-    private val successDialog by lazy(SuccessDialogFactory(this))
+    internal val successDialog by lazy(SuccessDialogFactory(this))
     internal var isAsk = false
     /**
      * The first finish shows a retention dialog instead of closing. Any dismissal sets isAsk, so

@@ -32,7 +32,7 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.baselibrary.utils.OneClickLogin
 import com.renlalio.location.R
 import com.renlalio.location.model.AddFriendsViewModel
-import com.renlalio.location.model.MyViewModel
+import com.selvanor.location.model.MyViewModel
 import com.renlalio.location.vipFun
 
 class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) {

@@ -31,11 +31,11 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.baselibrary.widget.ActionBar
 import com.renlalio.location.R
 import com.renlalio.location.bean.PathBean
-import com.renlalio.location.fragment.DatePickerFragment
+import com.selvanor.location.fragment.DatePickerFragment
 import com.renlalio.location.fragment.LocationFragment
-import com.renlalio.location.fragment.TimePickerFragment
+import com.selvanor.location.fragment.TimePickerFragment
 import com.renlalio.location.model.FriendTrackViewModel
-import com.renlalio.location.model.MyViewModel
+import com.selvanor.location.model.MyViewModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -235,11 +235,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         BaseConstant.mainHandler.post {
             if (!datePickerDialog.isAdded) {
                 datePickerDialog.show(supportFragmentManager, null)
-                datePickerDialog.setOnDateSetListener { y, m, d ->
+                datePickerDialog.onDateSetListener = { y, m, d ->
                     timePickerDialog.show(supportFragmentManager, null)
                     // cal is shared and reused, and only the fields below are set, so seconds and
                     // milliseconds keep whatever cal already held.
-                    timePickerDialog.setOnTimeSetListener { h, min ->
+                    timePickerDialog.onTimeSetListener = { h, min ->
                         cal.set(Calendar.YEAR, y)
                         // m goes into Calendar.MONTH unchanged, and that field counts January as
                         // 0.
@@ -262,7 +262,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             builder.zoom(18.0f)
             // The map is centred on the last known location only when there is one. The zoom of 18
             // is applied in either case.
-            val value = LocationFragment.lastLocation
+            val value = LocationFragment.getLastLocation()
             if (value != null) {
                 val newLatLng = MapStatusUpdateFactory.newLatLng(
                     LatLng(

@@ -3,6 +3,7 @@ package com.renlalio.location.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -10,7 +11,7 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.adapter.MessageAdapter
 import com.renlalio.location.model.HomeActivityViewModel
-import com.renlalio.location.model.MessageViewModel
+import com.selvanor.location.model.MessageViewModel
 import kotlinx.android.synthetic.main.activity_message.*
 
 class MessageActivity : AppCompatActivity(R.layout.activity_message) {
@@ -21,7 +22,10 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     }
     private val messageAdapter = MessageAdapter(emptyList())
     private val homeViewModel by lazy {
-        ViewModelProvider(this).get(HomeActivityViewModel::class.java)
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                modelClass.cast(HomeActivityViewModel(this@MessageActivity))
+        }).get(HomeActivityViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,31 +44,31 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     }
 
     private fun initListener() {
-        messageAdapter.setAgreeAction {msg ->
+        messageAdapter.agreeAction = {msg ->
             val userId = this.userId
             messageViewMode.requestAgree(
                     userId ?: 0,
                     msg.id,
                     msg.sendout_user_id,
-                    success = {
+                    successAction = {
                         msg.agree()
                         messageAdapter.itemChange(msg)
                     },
-                    faild = {
+                    failAction = {
                         toast(this, it)
                     }
             )
         }
 
-        messageAdapter.setRejectAction { msg ->
+        messageAdapter.rejectAction = { msg ->
             messageViewMode.requestReject(
                     userId ?: 0,
                     msg.id,
-                    success = {
+                    successAction = {
                         msg.reject()
                         messageAdapter.itemChange(msg)
                     },
-                    faild = {
+                    failAction = {
                         toast(this, it)
                     }
             )
@@ -100,7 +104,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         messageRefresh.isRefreshing = true
         messageViewMode.requestGetMessage(
                 userId,
-                success = { list ->
+                successAction = { list ->
                     messageAdapter.setData(list)
                     messageRefresh.isRefreshing = false
                     // Show the list when there are messages, the empty view otherwise
@@ -113,7 +117,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
                         MessageViewModel.updateOldCount(lastUpdateTime)
                     }
                 },
-                faild = {
+                failAction = {
                     messageRefresh.isRefreshing = false
                     toast(this, it)
                 }

@@ -25,7 +25,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.network.LocationNetworkUtil
-import com.renlalio.baselibrary.ui.PhoneLoginActivity
+import com.selvanor.location.activity.PhoneLoginActivity
 import com.renlalio.baselibrary.utils.clickStatistics
 import com.renlalio.baselibrary.utils.forEach_
 import com.renlalio.baselibrary.utils.iLog
@@ -182,6 +182,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
                     // leaving it true would show the success dialog again on the next observe.
                     WXPayEntryActivity.wechatPayResult.value = false
                 }
+                else -> {}
             }
         })
     }

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.R
-import com.renlalio.location.bean.UserBean
-import com.renlalio.location.view.MosaicTextView
+import com.selvanor.location.bean.UserBean
+import com.selvanor.location.view.MosaicTextView
 
 /**
  * List of friends. The row equal to the "我" bean is the user's own entry and gets different

@@ -9,8 +9,8 @@ import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.clickStatistics
 import com.renlalio.location.R
-import com.renlalio.location.bean.UserBean
-import com.renlalio.location.view.MosaicTextView
+import com.selvanor.location.bean.UserBean
+import com.selvanor.location.view.MosaicTextView
 
 /**
  * Pager of location cards. Each card shows its position within the total, plus previous/next

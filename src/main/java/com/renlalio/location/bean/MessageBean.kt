@@ -33,7 +33,7 @@ class MessageBean {
      * Returns 0 when update_time is empty or does not match "yyyy-MM-dd HH:mm:ss", rather than
      * throwing.
      */
-    fun getLastUpdateTime(): Long {
+    val lastUpdateTime: Long get() {
         return try {
             iLog(update_time, "消息最后更新时间")
             iLog(create_time, "消息创建时间")

@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,12 +35,12 @@ import com.renlalio.location.R
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.MessageActivity
-import com.renlalio.location.activity.PreviewFriendTrackActivity
+import com.selvanor.location.activity.PreviewFriendTrackActivity
 import com.renlalio.location.adapter.FriendAdapter
-import com.renlalio.location.bean.UserBean
+import com.selvanor.location.bean.UserBean
 import com.renlalio.location.model.HomeActivityViewModel
-import com.renlalio.location.model.HomeViewModel
-import com.renlalio.location.model.MessageViewModel
+import com.selvanor.location.model.HomeViewModel
+import com.selvanor.location.model.MessageViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.renlalio.location.toSeeFriendTrack
 import java.text.SimpleDateFormat
@@ -50,7 +51,10 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
     private val homeViewModel2: HomeActivityViewModel by lazy {
-        ViewModelProvider(requireActivity()).get(HomeActivityViewModel::class.java)
+        ViewModelProvider(requireActivity(), object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                modelClass.cast(HomeActivityViewModel(requireActivity()))
+        }).get(HomeActivityViewModel::class.java)
     }
     /**
      * The adapter belongs to the fragment instance and is reattached whenever the view is rebuilt.
@@ -188,23 +192,23 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             }
         }
 
-        friendAdapter.setSettingAction(::settingFriends)
-        friendAdapter.setSeeAction {
+        friendAdapter.settingAction = ::settingFriends
+        friendAdapter.seeAction = {
             clickStatistics("20003_friend_track")
             this@HomeFragment.requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setTryUseAction {
+        friendAdapter.tryUseAction = {
             // Reuses the homeTryUse click handler.
             view?.findViewById<TextView>(R.id.homeTryUse)?.performClick()
         }
-        friendAdapter.setAddFriendAction {
+        friendAdapter.addFriendAction = {
             view?.findViewById<LinearLayout>(R.id.homeAddFriendBtn)?.performClick()
         }
-        friendAdapter.setReRemarksAction {
+        friendAdapter.reRemarksAction = {
             this@HomeFragment.requireActivity().toSeeFriendTrack(it)
             clickStatistics("20002_friend_phonenum_click")
         }
-        friendAdapter.setMyselfAction {
+        friendAdapter.myselfAction = {
             UserInfo2.getUserInfo()?.also {
                 val friendInfo = FriendTrackActivity.FriendInfo(
                     it.user_id, "我自己", it.user_mobile, HomeViewModel.myselfUserBean.place_str ?: ""

@@ -36,12 +36,13 @@ import com.renlalio.location.R
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.adapter.LocationPagerAdapter2
-import com.renlalio.location.bean.MyLocation
-import com.renlalio.location.bean.UserBean
+import com.selvanor.location.bean.MyLocation
+import com.selvanor.location.bean.UserBean
 import com.renlalio.location.dialog.PayTipDialog
-import com.renlalio.location.model.HomeViewModel
+import com.selvanor.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.renlalio.location.toSeeFriendTrack
+import com.renlalio.location.openVip
 import com.renlalio.location.vipFun
 
 class LocationFragment : Fragment(R.layout.fragment_location_new) {
@@ -62,7 +63,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
     private var currentLocation: TextView? = null
     private var isFirstLocation = true
     private var currentLocationValue: BDLocation? = null
-    private val payTipDialog by lazy { PayTipDialog(requireContext()) }
+    private val payTipDialog by lazy {
+        PayTipDialog(requireContext(), PayTipDialog.PayTipType.suoding).apply { nextBtnAction = { activity?.openVip() } }
+    }
     private val oldFriends = ArrayList<UserBean>()
     private var isFirst = true
 
@@ -117,10 +120,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     ).run {
                         FriendTrackActivity.getIntent(
                             requireContext(), FriendTrackActivity.FriendInfo(
-                                user_id = user_id,
-                                remark = remark,
-                                user_mobile = user_mobile,
-                                address = address
+                                user_id,
+                                remark,
+                                user_mobile,
+                                address
                             )
                         ).run {
                             startActivity(this)
@@ -128,16 +131,16 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     }
                 } else {
                     activity?.let { activity ->
-                        vipFun(activity) {
+                        activity.vipFun {
                             locationPagerAdapter2.getCurrentItem(
                                 (requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem
                             ).run {
                                 FriendTrackActivity.getIntent(
                                     requireContext(), FriendTrackActivity.FriendInfo(
-                                        user_id = user_id,
-                                        remark = remark,
-                                        user_mobile = user_mobile,
-                                        address = address
+                                        user_id,
+                                        remark,
+                                        user_mobile,
+                                        address
                                     )
                                 ).run {
                                     startActivity(this)
@@ -184,23 +187,23 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         })
 
         locationPagerAdapter2.run {
-            setToSeeAction {
+            toSeeAction = {
                 requireActivity().toSeeFriendTrack(it)
             }
-            setAddFriendsAction {
+            addFriendsAction = {
                 startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
             }
-            setMyLocationView {
+            myLocationView = {
                 currentLocation = it
             }
-            setPreAction {
+            preAction = {
                 // Stops at the first page, so the index never goes below 0.
                 if ((requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem > 0) {
                     (requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem =
                         (requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem - 1
                 }
             }
-            setNextAction {
+            nextAction = {
                 // Stops at the last page, so the index never goes past itemCount - 1.
                 if ((requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem < itemCount - 1) {
                     (requireView().findViewById<ViewPager2>(R.id.locationViewPager2)).currentItem =
@@ -246,7 +249,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             val latLang = LatLng(it.latitude.toDouble(), it.longitude.toDouble())
             val bitmap = BitmapFactory.decodeResource(
                 resources,
-                if (it.isOneSelf) R.mipmap.ic_location_1 else R.mipmap.ic_location_2
+                if (it.isOneSelf()) R.mipmap.ic_location_1 else R.mipmap.ic_location_2
             )
             val options = MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
@@ -263,7 +266,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 // A marker's position in overloads is used as the index into friends, so both
                 // lists must be filled in the same order. indexOf gives -1 for a marker this
                 // redraw did not add.
-                val index = overloads.indexOf(marker)
+                val index = overloads.indexOf<Overlay?>(marker)
                 val size = friends.size
                 if (index >= 0 && size > index) {
                     val bean = friends.get(index)
@@ -273,7 +276,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     val textView = view.findViewById<TextView>(R.id.telephone)
                     textView.text = bean.remark
                     textView.setBackgroundResource(
-                        if (bean.isOneSelf) R.drawable.ic_label_1 else R.drawable.ic_label_2
+                        if (bean.isOneSelf()) R.drawable.ic_label_1 else R.drawable.ic_label_2
                     )
                     val mInfoWindow = InfoWindow(
                         view,

@@ -22,10 +22,10 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.activity.AppInfoActivity
 import com.renlalio.location.activity.FeedbackActivity
-import com.renlalio.location.activity.QuestionActivity
-import com.renlalio.location.activity.SettingActivity
+import com.selvanor.location.activity.QuestionActivity
+import com.renlalio.location.activity.SetPermissionActivity as SettingActivity
 import com.renlalio.location.activity.UseTutorialsActivity
-import com.renlalio.location.model.MyViewModel
+import com.selvanor.location.model.MyViewModel
 import com.renlalio.location.openVip
 import java.text.SimpleDateFormat
 import java.util.Locale

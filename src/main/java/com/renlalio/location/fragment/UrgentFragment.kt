@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
@@ -31,12 +32,12 @@ import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.activity.AddFriendsActivity
-import com.renlalio.location.bean.UrgentBean
+import com.selvanor.location.bean.UrgentBean
 import com.renlalio.location.dialog.AskConfirmDialog
 import com.renlalio.location.dialog.PayTipDialog
 import com.renlalio.location.dialog.PayTipDialog.PayTipType
 import com.renlalio.location.model.HomeActivityViewModel
-import com.renlalio.location.model.UrgentViewModel
+import com.selvanor.location.model.UrgentViewModel
 import com.renlalio.location.vipFun
 
 class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
@@ -154,7 +155,10 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
     private var phoneCall : ((String)->Unit)? = null
 
     private val homeViewModel : HomeActivityViewModel by lazy {
-        ViewModelProvider(requireActivity()).get(HomeActivityViewModel::class.java)
+        ViewModelProvider(requireActivity(), object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                modelClass.cast(HomeActivityViewModel(requireActivity()))
+        }).get(HomeActivityViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -208,7 +212,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
             AskConfirmDialog(requireContext()).apply {
                 setTitle("求助提示")
                 setMsg("是否对所有紧急联系人发出求助信息")
-                setPositiveListener {
+                positiveListener = {
                     val id = userId
                     if(id == null){
                         toast("获取用户信息失败")
@@ -319,7 +323,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
                         // deleteConfirmDialog is shared by every row. Setting the listener on each
                         // click replaces the previous one, so confirm deletes the phone of the row
                         // last tapped.
-                        deleteConfirmDialog.setPositiveListener {
+                        deleteConfirmDialog.positiveListener = {
                             loadingDialog.setTitleText("请稍后...").show()
                             urgentViewModel.requestDeleteUrgent(id,bean.fred_phone,{
                                 loadingDialog.dismiss()

@@ -20,6 +20,9 @@ import androidx.core.content.ContextCompat
 
 import com.renlalio.baselibrary.utils.dp2Px
 import com.renlalio.location.R
+import com.selvanor.location.view.HomePoint
+import com.selvanor.location.view.RandomPoint
+import com.selvanor.location.view.createPointBitmaps
 
 import kotlin.math.min
 import kotlin.math.pow

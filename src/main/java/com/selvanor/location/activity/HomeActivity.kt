@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout.OnTabSelectedListener
 import com.google.android.material.tabs.TabLayout.Tab
 import com.gyf.immersionbar.ImmersionBar
+import com.renlalio.location.activity.AddFriendsActivity
 import com.selvanor.location.R
 import com.selvanor.location.dialog.PayTipDialog
 import com.selvanor.location.fragment.HomeFragment
@@ -178,7 +179,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
      */
     val payTipDialog: PayTipDialog by lazy {
         PayTipDialog(this, PayTipDialog.PayTipType.location).apply {
-            setNextBtnAction {
+            nextBtnAction = {
                 openVip()
             }
         }

@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.selvanor.location.R
-import com.selvanor.location.adapter.MessageAdapter
-import com.selvanor.location.model.HomeActivityViewModel
+import com.renlalio.location.adapter.MessageAdapter
+import com.renlalio.location.model.HomeActivityViewModel
 import com.selvanor.location.model.MessageViewModel
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.toast
@@ -95,7 +95,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         } else {
             messageRefresh.isRefreshing = true
             messageViewMode.requestGetMessage(id, {
-                messageAdapter.data = it
+                messageAdapter.setData(it)
                 messageRefresh.isRefreshing = false
                 // Show the list when there are messages, the empty view otherwise
                 if (it.isNotEmpty() xor (messageViewSwitcher.currentView == messageRecycler)) {

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.gyf.immersionbar.ImmersionBar
-import com.selvanor.location.OneClickLogin
+import com.renlalio.baselibrary.utils.OneClickLogin
 import com.selvanor.location.R
 import com.selvanor.location.getOaid
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -104,7 +104,7 @@ class PhoneLoginActivity: AppCompatActivity(R.layout.activity_phone_number_login
             findViewById<TextView>(R.id.getVerifyCode).isEnabled = false
             loadingDialog.show()
             "10005_get_sms_code_click".clickStatistics()
-            loginViewModel.getVerifyCode(userId?.toString() ?: "", phoneNumber, success = {
+            loginViewModel.getVerifyCode(userId?.toString() ?: "", phoneNumber, successAction = {
                 toast("验证码已成功发送到你的手机上")
                 "10006_get_sms_code_success".clickStatistics()
                 loadingDialog.dismiss()
@@ -125,7 +125,7 @@ class PhoneLoginActivity: AppCompatActivity(R.layout.activity_phone_number_login
                         findViewById<TextView>(R.id.getVerifyCode).text = "获取验证码"
                     }
                 }
-            }, failed = {
+            }, failAction = {
                 "10007_get_sms_code_failed".clickStatistics()
                 loadingDialog.dismiss()
                 findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
@@ -153,11 +153,11 @@ class PhoneLoginActivity: AppCompatActivity(R.layout.activity_phone_number_login
             "10008_sms_login_click".clickStatistics()
             // Launched in lifecycleScope, so the call is cancelled if the activity is destroyed.
             lifecycleScope.launch {
-                loginViewModel.bindMobile(phoneNumber, verifyCode, getOaid(this@PhoneLoginActivity), success = {
+                loginViewModel.bindMobile(phoneNumber, verifyCode, getOaid(), successAction = {
                     "10009_sms_login_success".clickStatistics()
                     loadingDialog.dismiss()
                     finish()
-                }, failed = { errorMsg ->
+                }, failAction = { errorMsg ->
                     "10010_sms_login_failed".clickStatistics()
                     loadingDialog.dismiss()
                     this@PhoneLoginActivity.toast(errorMsg)

@@ -29,6 +29,19 @@ class UserBean {
          */
         fun getUserId() = UserInfo2.getUserInfo()?.user_id
 
+        private val named = HashMap<String, UserBean>()
+
+        /**
+         * The one bean for a row shown under [name] (e.g. the user's own "我" row): every call with
+         * the same name gives the same bean, so rows compare equal to it after its fields change.
+         */
+        fun create2(name: String): UserBean = named.getOrPut(name) {
+            UserBean().apply {
+                host_remark_guest = name
+                guest_remark_host = name
+            }
+        }
+
         /**
          * The Geocoder lookup is synchronous, so call this off the main thread. Non-numeric
          * coordinates, lookup failures and an empty result all give null.
@@ -102,7 +115,7 @@ class UserBean {
     /**
      * Returns "未知" when place_str is null, blank or already "未知".
      */
-    fun getAddress() = if (place_str != "未知" && !place_str.isNullOrBlank())
+    val address get() = if (place_str != "未知" && !place_str.isNullOrBlank())
         place_str ?: toAddress(latitude, longitude) ?: "未知"
     else "未知"
 

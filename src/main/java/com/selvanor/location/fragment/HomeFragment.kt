@@ -35,13 +35,13 @@ import com.hjq.permissions.PermissionFragment
 import com.hjq.permissions.XXPermissions
 import com.selvanor.location.R
 import com.selvanor.location.toSeeFriendTrack
-import com.selvanor.location.activity.AddFriendsActivity
-import com.selvanor.location.activity.FriendTrackActivity
+import com.renlalio.location.activity.AddFriendsActivity
+import com.renlalio.location.activity.FriendTrackActivity
 import com.selvanor.location.activity.MessageActivity
 import com.selvanor.location.activity.PreviewFriendTrackActivity
 import com.selvanor.location.adapter.FriendAdapter
 import com.selvanor.location.bean.UserBean
-import com.selvanor.location.model.HomeActivityViewModel
+import com.renlalio.location.model.HomeActivityViewModel
 import com.selvanor.location.model.HomeViewModel
 import com.selvanor.location.model.MessageViewModel
 import com.selvanor.location.service.LocationUpdateService
@@ -185,7 +185,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             requireView().findViewById<ImageView>(R.id.homeDiqiu).startAnimation(this)
         }
 
-        friendAdapter.setNotPermissionAction { switcher, view ->
+        friendAdapter.notPermissionAction = { switcher, view ->
             notPermissionSwitcher = switcher
             notPermissionView = view
             if (ContextCompat.checkSelfPermission(
@@ -301,24 +301,24 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                 )
             }
         }
-        friendAdapter.setSettingAction {
+        friendAdapter.settingAction = {
             settingFriends(it)
         }
-        friendAdapter.setSeeAction {
+        friendAdapter.seeAction = {
             "20003_friend_track".clickStatistics()
             requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setTryUseAction {
+        friendAdapter.tryUseAction = {
             requireView().findViewById<TextView>(R.id.homeTryUse).performClick()
         }
-        friendAdapter.setAddFriendAction {
+        friendAdapter.addFriendAction = {
             requireView().findViewById<LinearLayout>(R.id.homeAddFriendBtn).performClick()
         }
-        friendAdapter.setReRemarksAction {
+        friendAdapter.reRemarksAction = {
             requireActivity().toSeeFriendTrack(it)
             "20002_friend_phonenum_click".clickStatistics()
         }
-        friendAdapter.setMyselfAction {
+        friendAdapter.myselfAction = {
             // Logged in: opens the user's own track, with an empty place when no location has
             // arrived yet. Otherwise it asks the user to log in.
             UserInfo2.userInfo?.run {

@@ -35,9 +35,9 @@ import com.selvanor.location.R
 import com.selvanor.location.openVip
 import com.selvanor.location.toSeeFriendTrack
 import com.selvanor.location.vipFun
-import com.selvanor.location.activity.AddFriendsActivity
-import com.selvanor.location.activity.FriendTrackActivity
-import com.selvanor.location.activity.FriendTrackActivity.FriendInfo
+import com.renlalio.location.activity.AddFriendsActivity
+import com.renlalio.location.activity.FriendTrackActivity
+import com.renlalio.location.activity.FriendTrackActivity.FriendInfo
 import com.selvanor.location.adapter.LocationPagerAdapter2
 import com.selvanor.location.bean.MyLocation
 import com.selvanor.location.dialog.PayTipDialog
@@ -74,8 +74,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
      */
     private val payTipDialog by lazy {
         PayTipDialog(requireContext(), PayTipDialog.PayTipType.suoding).apply {
-            setNextBtnAction {
-                activity?.let { openVip(it) }
+            nextBtnAction = {
+                activity?.let { it.openVip() }
             }
         }
     }
@@ -232,19 +232,19 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         }
 
         // 查看成员位置
-        locationPagerAdapter2.setToSeeAction {
+        locationPagerAdapter2.toSeeAction = {
             requireActivity().toSeeFriendTrack(it)
         }
 
         // 添加成员
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(
                 Intent(requireContext(), AddFriendsActivity::class.java)
             )
         }
 
         // 未拥有定位权限
-        locationPagerAdapter2.setNotPermissionAction { it, v ->
+        locationPagerAdapter2.notPermissionAction = { it, v ->
             notPermissionSwitcher = it
             notPermissionView = v
             if (ContextCompat.checkSelfPermission(requireContext(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -290,13 +290,13 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             }
         }
 
-        locationPagerAdapter2.setPreAction {
+        locationPagerAdapter2.preAction = {
             // Paging is clamped to the adapter bounds, so taps at either end do nothing.
             if (locationViewPager2.currentItem > 0) {
                 locationViewPager2.currentItem = locationViewPager2.currentItem - 1
             }
         }
-        locationPagerAdapter2.setNextAction {
+        locationPagerAdapter2.nextAction = {
             if (locationViewPager2.currentItem < locationPagerAdapter2.itemCount - 1) {
                 locationViewPager2.currentItem = locationViewPager2.currentItem + 1
             }
@@ -352,7 +352,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
         val mPaint = Paint().apply {
             color = Color.parseColor("#FF101010")
-            textSize = dp2Px(9f)
+            textSize = dp2Px(9f).toFloat()
             textAlign = Paint.Align.CENTER
         }
 
@@ -447,8 +447,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         wzMap.onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         wzMap.onDestroy()
     }
 

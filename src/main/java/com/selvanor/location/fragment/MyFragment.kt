@@ -12,12 +12,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import com.selvanor.location.OneClickLogin
+import com.renlalio.baselibrary.utils.OneClickLogin
 import com.selvanor.location.R
-import com.selvanor.location.activity.AppInfoActivity
-import com.selvanor.location.activity.FeedbackActivity
+import com.renlalio.location.activity.AppInfoActivity
+import com.renlalio.location.activity.FeedbackActivity
 import com.selvanor.location.activity.QuestionActivity
-import com.selvanor.location.activity.SettingActivity
+import com.renlalio.location.activity.SetPermissionActivity as SettingActivity
 import com.selvanor.location.activity.UseTutorialsActivity
 import com.selvanor.location.model.MyViewModel
 import com.selvanor.location.openVip

@@ -24,11 +24,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.selvanor.location.R
-import com.selvanor.location.activity.AddFriendsActivity
+import com.renlalio.location.activity.AddFriendsActivity
 import com.selvanor.location.bean.UrgentBean
 import com.selvanor.location.dialog.AskConfirmDialog
 import com.selvanor.location.dialog.PayTipDialog
-import com.selvanor.location.model.HomeActivityViewModel
+import com.renlalio.location.model.HomeActivityViewModel
 import com.selvanor.location.model.UrgentViewModel
 import com.selvanor.location.vipFun
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -238,7 +238,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
                 val dialog = AskConfirmDialog(requireContext())
                 dialog.setTitle("求助提示")
                 dialog.setMsg("是否对所有紧急联系人发出求助信息")
-                dialog.setPositiveListener {
+                dialog.positiveListener = {
                     getUserId()?.let {
                         requireActivity().vipFun {
                             loadingDialog.setTitleText("发送中").show()
@@ -370,7 +370,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
                 v.findViewById<View>(R.id.urgentDelete).setOnClickListener {
 
                     getUserId()?.let { userId ->
-                        deleteConfirmDialog.setPositiveListener {
+                        deleteConfirmDialog.positiveListener = {
                             loadingDialog.setTitleText("请稍后...").show()
                             urgentViewModel.requestDeleteUrgent(userId, bean.fred_phone, {
                                 loadingDialog.dismiss()

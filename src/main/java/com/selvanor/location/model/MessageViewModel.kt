@@ -3,7 +3,7 @@ package com.selvanor.location.model
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
 import com.google.gson.Gson
-import com.selvanor.location.bean.MessageBean
+import com.renlalio.location.bean.MessageBean
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.SPUtil
