@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   /app/notice/allowInvite: user_id, fred_id, message_id -> none; the pending friend request to the
  *       user is agreed (status 2) and the sender becomes the host of a new friendship
  *   /app/notice/refuseInvite: user_id, message_id -> none; the pending request is refused (status 3)
- *   /app/notice/lastMessage: user_id -> the newest message the user sent or received; none: refused
+ *   /app/notice/lastMessage: user_id -> the newest message the user sent or received; none: refused with data "" (the app reads data first)
  * Test hook: wePaySwitch.
  */
 fun StubServer.selRoutes(): Map<String, Route> = mapOf<String, Route>(
@@ -184,7 +184,7 @@ fun StubServer.selRoutes(): Map<String, Route> = mapOf<String, Route>(
     },
     "/app/notice/lastMessage" to { _, p ->
         val last = p["user_id"]?.toIntOrNull()?.let { messagesOf(it).firstOrNull() }
-        if (last == null) fail("暂无消息") else ok("成功", last)
+        if (last == null) fail("暂无消息", "") else ok("成功", last)
     },
 )
 

@@ -139,7 +139,7 @@ class StubServer private constructor() {
     }
 
     fun ok(msg: String, data: Any? = null): String = gson.toJson(mapOf("code" to 200, "msg" to msg, "data" to data))
-    fun fail(msg: String): String = gson.toJson(mapOf("code" to 400, "msg" to msg))
+    fun fail(msg: String, data: Any? = null): String = gson.toJson(mapOf("code" to 400, "msg" to msg, "data" to data))
 
     private fun form(text: String?) = text.orEmpty().split('&').filter { '=' in it }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -49,7 +50,7 @@ object Host {
 
     /** The texts a person sees in [root]. */
     fun texts(root: View): List<String> = when {
-        !root.isShown -> emptyList()
+        !root.isShown || !root.getGlobalVisibleRect(Rect()) -> emptyList()
         root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
@@ -66,8 +67,7 @@ object Host {
     /** Splash, agreement accepted, home: what a person sees at the app's start. */
     fun start(splash: Class<out Activity>, print: Boolean = false): Activity {
         val activity = Robolectric.buildActivity(splash).setup().get()
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val agreement = ShadowDialog.getLatestDialog()
+        val agreement = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.yes) != null }
         if (print) show("splash", activity.window.decorView, agreement.window!!.decorView)
         agreement.findViewById<View>(R.id.yes).performClick()
         idleFor(2_000)

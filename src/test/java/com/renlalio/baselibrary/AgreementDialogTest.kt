@@ -15,12 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// The app's Application classes do not compile yet; the base library's own one sets the context.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class AgreementDialogTest {
     private fun launch() = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var runs = 0

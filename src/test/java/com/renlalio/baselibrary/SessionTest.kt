@@ -18,12 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubserver.StubServer
 
-// The app's Application classes do not compile yet; the base library's own one sets the context.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class SessionTest {
     private lateinit var server: StubServer
 
