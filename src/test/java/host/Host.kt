@@ -12,9 +12,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.renlalio.baselibrary.R
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.model.LoginViewModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
@@ -54,6 +57,18 @@ object Host {
         root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Logs [mobile] in through the app's own SMS login (LoginViewModel), with the code from the server's outbox. */
+    fun login(server: StubServer, mobile: String): UserInfo2 {
+        val model = LoginViewModel()
+        var sent = false
+        model.getVerifyCode("", mobile, { sent = true }, { error(it) })
+        check(await { sent })
+        var done = false
+        model.bindMobile(mobile, server.smsOutbox.getValue(mobile), null, { done = true }, { error(it) })
+        check(await { done })
+        return UserInfo2.userInfo!!
     }
 
     /** Starts the activity that [from] started last, as Android would. */
