@@ -29,7 +29,8 @@ import kotlin.random.Random
  *       app_package_name, order_name, project) -> a new unpaid order (or the same order_no's one):
  *       {code: 0, message, order_no, orderInfo (the Alipay order string)}, plus for WeChat the PayReq
  *       fields appid, partnerid, prepayid, package, noncestr, timestamp, sign, and for Lakala
- *       counter_url; a blank order_no or a price <= 0 gives {code: 1, message: "签名失败"}
+ *       counter_url; a blank order_no or a price <= 0 gives {code: 1, message: "签名失败"}, an order
+ *       for no user the server knows {code: 1, message: "用户不存在"}
  *   /usercenter/payment/counter (GET): order_no -> {order_no, now_price, paid}: the cashier page that
  *       counter_url opens; it shows the order and pays nothing
  * Test hooks: markPaid(order_no); state passwords (mobile -> password), openIds ("type:openid" ->
@@ -162,6 +163,7 @@ private fun StubServer.order(p: Map<String, String>, more: (PayOrder) -> Map<Str
     val orderNo = p["order_no"].orEmpty()
     val price = p["now_price"]?.toFloatOrNull() ?: 0f
     if (orderNo.isBlank() || price <= 0f) return ok("成功", mapOf("code" to 1, "message" to "签名失败"))
+    if (orderNo.split('_').getOrNull(2)?.toIntOrNull()?.let { users[it] } == null) return ok("成功", mapOf("code" to 1, "message" to "用户不存在"))
     val payType = orderNo.split('_').getOrNull(4).orEmpty()
     val order = orders.getOrPut(orderNo) { PayOrder(orderNo, price, payType, now()) }
     val content = listOf(

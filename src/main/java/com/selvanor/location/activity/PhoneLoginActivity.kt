@@ -44,10 +44,10 @@ class PhoneLoginActivity: AppCompatActivity(R.layout.activity_phone_number_login
             .statusBarColor(android.R.color.transparent)
             .init()
 
-        // Any non-null user info closes this screen, so both one-click and SMS login end here as
-        // well as through their own callbacks.
+        // A user with a bound mobile closes this screen, so both one-click and SMS login end here as
+        // well as through their own callbacks; the visitor (no mobile) stays to log in.
         UserInfo2.observe(this) { userInfo2 ->
-            if (userInfo2 != null) {
+            if (!userInfo2?.user_mobile.isNullOrEmpty()) {
                 finish()
             }
         }
