@@ -10,6 +10,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -106,4 +108,15 @@ object Host {
         println("== screenshot: ${file.absolutePath}")
         return file
     }
+}
+
+/**
+ * Drops the observers that earlier tests' screens left on a static LiveData of the app (Robolectric
+ * keeps static state and never destroys an earlier test's activities).
+ */
+fun <T> LiveData<T>.forgetEarlierScreens() {
+    @Suppress("UNCHECKED_CAST")
+    val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        .get(this) as Iterable<Map.Entry<Observer<in T>, *>>
+    observers.map { it.key }.forEach(::removeObserver)
 }

@@ -12,6 +12,7 @@ import com.selvanor.location.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import host.Host
+import host.forgetEarlierScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -70,6 +71,7 @@ class BaseMemberTest : BaseUi() {
 
     @Test
     fun weChatsPaySuccessShowsTheSuccessDialogAndLeavingNeedsNoPrompt() {
+        WXPayEntryActivity.wechatPayResult.forgetEarlierScreens()
         val page = page()
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
         entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })

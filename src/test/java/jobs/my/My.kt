@@ -46,7 +46,10 @@ object My {
         check(Host.await { PagerEnum.values().all { SPUtil.getString(it.key) == pages.getJSONObject(it.key).toString() } })
     }
 
-    fun end() = server.stop()
+    fun end() {
+        Host.settle() // the requests in flight answer in this test, not in the next one
+        server.stop()
+    }
 
     /** The pay-tip ("对话框") switch and its seconds in the server's ad config, fetched again. */
     fun alert(on: Boolean, seconds: Int) = ads {

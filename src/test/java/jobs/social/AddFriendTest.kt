@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.renlalio.location.R
 import com.renlalio.location.activity.AddFriendsActivity
 import host.Host
+import host.forgetEarlierScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

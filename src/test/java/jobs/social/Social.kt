@@ -10,8 +10,6 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.google.gson.JsonParser
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
@@ -79,14 +77,6 @@ abstract class Social {
             "系统维护通知", status, server.now()
         )
     }
-}
-
-/** Drops the observers that earlier tests' screens left on a static LiveData of the app. */
-fun <T> LiveData<T>.forgetEarlierScreens() {
-    @Suppress("UNCHECKED_CAST")
-    val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-        .get(this) as Iterable<Map.Entry<Observer<in T>, *>>
-    observers.map { it.key }.forEach(::removeObserver)
 }
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
