@@ -1,5 +1,6 @@
 package com.renlalio.baselibrary.ui
 
+import android.app.Activity
 import com.alipay.sdk.app.PayTask
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
@@ -31,7 +32,7 @@ class PayResultHandler(
         }
         when (type) {
             OpenMemberActivity.PayType.ali -> payByAli(data.getString("orderInfo"))
-            OpenMemberActivity.PayType.wx -> payByWx(data)
+            OpenMemberActivity.PayType.wx -> payByWx(activity, data) { activity.toast(it) }
         }
     }
 
@@ -51,23 +52,27 @@ class PayResultHandler(
             }
         }
     }
+}
 
-    private fun payByWx(data: JSONObject) {
-        val appId = data.getString("appid")
-        val api = WXAPIFactory.createWXAPI(activity, appId, false)
-        if (!api.isWXAppInstalled) {
-            activity.toast("未安装微信")
-            return
-        }
-        api.registerApp(appId)
-        api.sendReq(PayReq().apply {
-            this.appId = appId
-            partnerId = data.getString("partnerid")
-            prepayId = data.getString("prepayid")
-            packageValue = data.getString("package")
-            nonceStr = data.getString("noncestr")
-            timeStamp = data.getString("timestamp")
-            sign = data.getString("sign")
-        })
+/**
+ * Hands a WeChat order (the PayReq fields of the payment endpoint's answer) to WeChat; its result
+ * comes back through WXPayEntryActivity. No WeChat: fail("未安装微信").
+ */
+fun payByWx(activity: Activity, data: JSONObject, fail: (String) -> Unit) {
+    val appId = data.getString("appid")
+    val api = WXAPIFactory.createWXAPI(activity, appId, false)
+    if (!api.isWXAppInstalled) {
+        fail("未安装微信")
+        return
     }
+    api.registerApp(appId)
+    api.sendReq(PayReq().apply {
+        this.appId = appId
+        partnerId = data.getString("partnerid")
+        prepayId = data.getString("prepayid")
+        packageValue = data.getString("package")
+        nonceStr = data.getString("noncestr")
+        timeStamp = data.getString("timestamp")
+        sign = data.getString("sign")
+    })
 }

@@ -3,10 +3,9 @@ package com.renlalio.location.activity
 import android.app.Activity
 import com.alipay.sdk.app.PayTask
 import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.baselibrary.ui.payByWx as sendToWeChat
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.location.dialog.PayTipDialog
-import com.tencent.mm.opensdk.modelpay.PayReq
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.json.JSONObject
 import kotlin.concurrent.thread
 
@@ -64,20 +63,5 @@ fun payByWx(activity: Activity, data: String, message: (String) -> Unit) {
         message("订单信息错误")
         return
     }
-    val appId = order.optString("appid")
-    val api = WXAPIFactory.createWXAPI(activity, appId, false)
-    if (!api.isWXAppInstalled) {
-        message("未安装微信")
-        return
-    }
-    api.registerApp(appId)
-    api.sendReq(PayReq().apply {
-        this.appId = appId
-        partnerId = order.optString("partnerid")
-        prepayId = order.optString("prepayid")
-        packageValue = order.optString("package")
-        nonceStr = order.optString("noncestr")
-        timeStamp = order.optString("timestamp")
-        sign = order.optString("sign")
-    })
+    sendToWeChat(activity, order, message)
 }

@@ -8,9 +8,8 @@ import com.google.gson.Gson
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.ui.payByWx
 import com.selvanor.location.activity.OpenMemberActivity
-import com.tencent.mm.opensdk.modelpay.PayReq
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.json.JSONObject
 import kotlin.concurrent.thread
 
@@ -72,25 +71,6 @@ class OpenMemberViewModel : ViewModel() {
                 }
             }
         }
-    }
-
-    private fun payByWx(activity: Activity, data: JSONObject, fail: (String) -> Unit) {
-        val appId = data.getString("appid")
-        val api = WXAPIFactory.createWXAPI(activity, appId, false)
-        if (!api.isWXAppInstalled) {
-            fail("未安装微信")
-            return
-        }
-        api.registerApp(appId)
-        api.sendReq(PayReq().apply {
-            this.appId = appId
-            partnerId = data.getString("partnerid")
-            prepayId = data.getString("prepayid")
-            packageValue = data.getString("package")
-            nonceStr = data.getString("noncestr")
-            timeStamp = data.getString("timestamp")
-            sign = data.getString("sign")
-        })
     }
 
     /** The plans, the first one the server lists last (the permanent plan first). */
