@@ -52,7 +52,7 @@ val PLANS = listOf(
 /**
  * Test hook (no endpoint reaches it): the order is paid and its user (the 3rd `_` field of
  * order_no) gets its plan (the 2nd field): the plan's days from now or from the end of the
- * membership, or permanent membership (user_vip 2).
+ * membership, and for the permanent plan also permanent membership (user_vip 2).
  */
 fun StubServer.markPaid(order_no: String) {
     val order = requireNotNull(orders[order_no]) { "no order $order_no" }
@@ -60,11 +60,8 @@ fun StubServer.markPaid(order_no: String) {
     val fields = order_no.split('_')
     val user = fields.getOrNull(2)?.toIntOrNull()?.let { users[it] } ?: return
     val days = PLANS.find { it.id == fields.getOrNull(1)?.toIntOrNull() }?.expire ?: return
-    if (days >= PERMANENT_DAYS) {
-        user.user_vip = 2
-    } else {
-        user.user_vipExpire = maxOf(user.user_vipExpire, System.currentTimeMillis() / 1000) + days * 86400L
-    }
+    if (days >= PERMANENT_DAYS) user.user_vip = 2
+    user.user_vipExpire = maxOf(user.user_vipExpire, System.currentTimeMillis() / 1000) + days * 86400L
 }
 
 fun StubServer.baseRoutes(): Map<String, Route> = mapOf<String, Route>(

@@ -94,7 +94,7 @@ object Host {
         }
     }
 
-    private fun show(screen: String, vararg roots: View) =
+    fun show(screen: String, vararg roots: View) =
         println("== $screen: " + roots.flatMap { texts(it) }.joinToString(" | "))
 
     /** Writes what [activity] shows as a PNG under target/ (needs native graphics). */

@@ -6,6 +6,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -57,4 +58,31 @@ class Start37 {
 
     @Test
     fun start() = Device.start(com.renlalio.mybase.SplashActivity::class.java, "start-3.7")
+}
+
+
+/**
+ * The base library's own screens, opened as a program that uses the library opens them: its splash
+ * (agreement, ad config, then the home screen that the 5.3 application sets), the sign-in screen and
+ * the member page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartBase {
+    companion object {
+        @JvmStatic @BeforeClass fun on() = Device.on()
+        @JvmStatic @AfterClass fun off() = Device.off()
+    }
+
+    @Test
+    fun start() {
+        Host.start(com.renlalio.baselibrary.ui.SplashActivity::class.java, print = true)
+        println("== ad config: vip ${com.renlalio.baselibrary.BaseConstant.isEnableVip}")
+        listOf("sign-in" to com.renlalio.baselibrary.ui.SignActivity::class.java, "member" to com.renlalio.baselibrary.ui.OpenMemberActivity::class.java)
+            .forEach { (name, screen) ->
+                val activity = Robolectric.buildActivity(screen).setup().get()
+                Host.settle()
+                Host.show(name, activity.window.decorView)
+            }
+    }
 }

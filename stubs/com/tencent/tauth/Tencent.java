@@ -1,7 +1,7 @@
 // Stand-in for the Tencent QQ sign-in SDK's Tencent: a sign-in service that can't be had here. It
 // answers as a device without QQ does: login() reports an error (UiError code -1) to the listener,
 // posted on the main looper; no QQ result ever comes back to onActivityResultData/handleResultData.
-// The app id, access token and open id it is given are kept for reading back.
+// The open id it is given is kept for reading back.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -11,25 +11,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Tencent {
-    private final String appId;
-    private String accessToken;
-    private String expiresIn;
     private String openId;
 
-    private Tencent(String appId) { this.appId = appId; }
+    private Tencent() { }
 
-    public static Tencent createInstance(String appId, Context context) { return new Tencent(appId); }
+    public static Tencent createInstance(String appId, Context context) { return new Tencent(); }
 
-    public String getAppId() { return appId; }
-
-    public void setAccessToken(String accessToken, String expiresIn) {
-        this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
-    }
-
-    public String getAccessToken() { return accessToken; }
-
-    public String getExpiresIn() { return expiresIn; }
+    public void setAccessToken(String accessToken, String expiresIn) { }
 
     public String getOpenId() { return openId; }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Umeng analytics SDK's MobclickAgent (the served com.umeng.umsdk:common classes fail
-// JVM bytecode verification): keeps the page collection mode and every event id reported, in order,
-// for reading back (getPageMode(), getEvents()); nothing is sent anywhere.
+// JVM bytecode verification): keeps every event id reported, in order, for reading back
+// (getEvents()); nothing is sent anywhere.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -12,13 +12,10 @@ public final class MobclickAgent {
     public enum PageMode { AUTO }
 
     private static final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    private static PageMode pageMode;
 
     private MobclickAgent() { }
 
-    public static void setPageCollectionMode(PageMode mode) { pageMode = mode; }
-
-    public static PageMode getPageMode() { return pageMode; }
+    public static void setPageCollectionMode(PageMode mode) { }
 
     public static void onEvent(Context context, String eventId) { events.add(eventId); }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.alipay.sdk.app.PayTask
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.ui.OpenMemberActivity
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.markPaid
 
 @RunWith(RobolectricTestRunner::class)
 class BaseMemberTest : BaseUi() {
@@ -73,13 +75,29 @@ class BaseMemberTest : BaseUi() {
     fun weChatsPaySuccessShowsTheSuccessDialogAndLeavingNeedsNoPrompt() {
         WXPayEntryActivity.wechatPayResult.forgetEarlierScreens()
         val page = page()
+        // the order is made at the server (WeChat itself is missing here); the test pays it there
+        page.findViewById<View>(R.id.wechat).performClick()
+        check(Host.await { server.orders.isNotEmpty() })
+        server.markPaid(server.orders.keys.single())
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
         entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
         assertFalse(shownText("开通成功"))
         entry.onResp(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })
         assertTrue(shownText("开通成功"))
+        assertTrue(Host.await { UserInfo2.userInfo!!.isPermanentVip })
         page.finish()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun aPaidAlipayOrderShowsTheSuccessDialogAndReachesTheSession() {
+        val page = page()
+        page.findViewById<View>(R.id.alipay).performClick()
+        repeat(1000) { if (server.orders.isEmpty()) Thread.sleep(10) } // the app hears of it once paid
+        server.markPaid(server.orders.keys.single())
+        PayTask.nextResultStatus = "9000"
+        assertTrue(Host.await { shownText("开通成功") })
+        assertTrue(Host.await { UserInfo2.userInfo!!.isPermanentVip })
     }
 
     @Test

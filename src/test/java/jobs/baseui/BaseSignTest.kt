@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.renlalio.baselibrary.R
-import com.renlalio.baselibrary.bean.LoginBean
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.ui.OpenMemberActivity
 import com.renlalio.baselibrary.ui.RegisterActivity
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 import stubserver.markPaid
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +27,14 @@ class BaseSignTest : BaseUi() {
     private val mobile = "13900139000"
     private val sign by lazy { open(SignActivity::class.java) }
 
-    private fun type(name: String, password: String) {
-        sign.findViewById<EditText>(R.id.userNameEdit).setText(name)
-        sign.findViewById<EditText>(R.id.userPasswordEdit).setText(password)
+    private fun type(name: String, password: String, on: SignActivity = sign) {
+        on.findViewById<EditText>(R.id.userNameEdit).setText(name)
+        on.findViewById<EditText>(R.id.userPasswordEdit).setText(password)
     }
 
-    private fun signIn(password: String) {
-        type(mobile, password)
-        sign.findViewById<View>(R.id.sign).performClick()
+    private fun signIn(password: String, on: SignActivity = sign, name: String = mobile) {
+        type(name, password, on)
+        on.findViewById<View>(R.id.sign).performClick()
     }
 
     /** RegisterActivity opened by [button]: the mobile, the SMS code from the server's outbox, [password]. */
@@ -69,6 +69,17 @@ class BaseSignTest : BaseUi() {
         assertTrue(Host.await { sign.isFinishing })
         assertEquals(mobile, UserInfo2.userInfo?.user_mobile)
         assertEquals(OpenMemberActivity::class.java.name, shadowOf(sign).nextStartedActivity.component?.className)
+
+        // logged out, the sign-in screen opened again waits for a login of its own: a second account
+        UserInfo2.logOut()
+        val again = open(SignActivity::class.java)
+        Host.settle()
+        assertFalse(again.isFinishing)
+        server.users[99] = StubServer.User(99, "13900139001")
+        server.passwords["13900139001"] = "pw2"
+        signIn("pw2", again, "13900139001")
+        assertTrue(Host.await { again.isFinishing })
+        assertEquals("13900139001", UserInfo2.userInfo?.user_mobile)
     }
 
     @Test
@@ -94,7 +105,6 @@ class BaseSignTest : BaseUi() {
 
         signIn("pw1")
         assertTrue(Host.await { sign.isFinishing })
-        assertEquals(1, LoginBean.liveData.value?.vip)
         assertNull(shadowOf(sign).nextStartedActivity)
     }
 
@@ -105,7 +115,6 @@ class BaseSignTest : BaseUi() {
         sign.findViewById<View>(R.id.qqIcon).performClick()
         Host.settle()
         assertNull(UserInfo2.userInfo)
-        assertNull(LoginBean.liveData.value)
         assertFalse(sign.isFinishing)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renlalio.baselibrary.BaseConstant
-import com.renlalio.baselibrary.bean.LoginBean
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.ui.SplashActivity
 import host.Host
@@ -17,8 +16,8 @@ import stubserver.StubServer
 
 /**
  * The base library's screens, on the 5.3 application: a fresh stub server for each test; the
- * session and the last login result live in statics that outlast the per-test application, and so
- * would the observers of screens left open, so each test closes the screens it opened.
+ * session lives in statics that outlast the per-test application, and so would the observers of
+ * screens left open, so each test closes the screens it opened.
  */
 abstract class BaseUi {
     lateinit var server: StubServer
@@ -29,7 +28,6 @@ abstract class BaseUi {
         server = StubServer.start()
         Host.giveDeviceId()
         UserInfo2.logOut()
-        LoginBean.liveData.value = null
     }
 
     @After

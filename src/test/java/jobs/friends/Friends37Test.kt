@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** 3.7: home tab friend list, friend settings, map tab, location updates (its own fragments, adapters, Baidu map and service). */
@@ -128,6 +129,8 @@ class Friends37Test : FriendsJobs() {
 
         click(R.id.openVipYindao)
         assertTrue(shown("您关心的人已经锁定"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.payTipNext).performClick() // 去解锁
+        assertEquals(member, started())
         alertOff()
         click(R.id.openVipYindao)
         assertEquals(member, started())

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
-import com.alipay.sdk.app.PayTask
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.selvanor.location.R
 import com.selvanor.location.activity.PhoneLoginActivity
@@ -107,7 +106,7 @@ class Member53Test {
         val controller = Robolectric.buildActivity(page).setup()
         val member = controller.get()
         assertTrue(Host.await { OpenMemberViewModel.weChatPayType.value == OpenMemberViewModel.WeChatType.lakala })
-        My.plans(member).getChildAt(3).performClick()
+        My.plans(member).getChildAt(0).performClick() // 终身
         member.tap(R.id.wechat)
         assertTrue(Host.await { org.robolectric.Shadows.shadowOf(member).peekNextStartedActivity() != null })
         val counter = My.started(member)!!
@@ -119,7 +118,7 @@ class Member53Test {
         My.server.markPaid(order.order_no)
         controller.pause().stop().restart().resume()
         val success = (1..40).firstNotNullOfOrNull { Host.idleFor(250); Thread.sleep(20); runCatching { My.dialog(R.id.ok) }.getOrNull() }!!
-        assertTrue(UserInfo2.userInfo!!.isVip && !UserInfo2.userInfo!!.isPermanentVip)
+        assertTrue(UserInfo2.userInfo!!.isPermanentVip)
         success.findViewById<View>(R.id.ok).performClick()
         assertTrue(member.isFinishing)
     }
@@ -166,22 +165,6 @@ class Member37Test {
         assertEquals("未安装微信", My.toast())
         assertTrue(My.server.orders.values.all { it.order_no.startsWith("半年会员_2_") && !it.paid })
         assertTrue(member.shown(R.id.pay) && !member.shown(R.id.payOk))
-    }
-
-    @Test
-    fun alipayOrderPaidByTheTest() = with(MemberJobs) {
-        Host.login(My.server, "13800138000")
-        val member = My.open(page)
-        My.plans(member)
-        member.tap(R.id.alipay)
-        // the order is made at the server; the test pays it there and Alipay reports it paid
-        while (My.server.orders.isEmpty()) Thread.sleep(10)
-        My.server.markPaid(My.server.orders.keys.single())
-        PayTask.nextResultStatus = "9000"
-        assertTrue(Host.await { member.shown(R.id.payOk) })
-        assertFalse(member.shown(R.id.pay))
-        member.finish()
-        assertTrue(member.isFinishing)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
+import com.alipay.sdk.app.PayTask
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.bean.ad.PagerEnum
@@ -78,15 +79,25 @@ object My {
     fun plans(member: Activity): android.view.ViewGroup =
         member.findViewById<android.view.ViewGroup>(R.id.vipListView).also { rows -> check(Host.await { rows.childCount == 4 }) }
 
-    /** Buys plan [index] with Alipay on a member page; the test pays the order at the server, the app learns it at its next login. */
+    /**
+     * Buys plan [index] with Alipay on a member page: the test pays the order at the server, Alipay
+     * answers paid, and the page shows its success (5.3's dialog, 3.7's 支付成功 panel).
+     */
     fun buy(member: Activity, index: Int): String {
         plans(member)
         val before = server.orders.keys.toSet()
+        val dialogs = ShadowDialog.getShownDialogs().size
         member.findViewById<android.view.ViewGroup>(R.id.vipListView).getChildAt(index).performClick()
         tap(member.window.decorView, R.id.alipay)
-        check(Host.await { server.orders.size > before.size })
+        // the main looper waits meanwhile: the app hears of its order only once it is paid
+        repeat(1000) { if (server.orders.size == before.size) Thread.sleep(10) }
         val order = (server.orders.keys - before).single()
         server.markPaid(order)
+        PayTask.nextResultStatus = "9000"
+        check(Host.await {
+            member.findViewById<View>(R.id.payOk).isShown ||
+                ShadowDialog.getShownDialogs().drop(dialogs).any { it.isShowing && it.findViewById<View>(R.id.ok) != null }
+        })
         return order
     }
 }

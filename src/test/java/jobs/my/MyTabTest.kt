@@ -50,6 +50,7 @@ object MyTabJobs {
     fun loginAndLogout(p: Program) {
         val home = My.open(p.home)
         val tab = My.myTab(home)
+        assertEquals(listOf("点击登录", "已登录", "会员中心"), states(tab))
         // the visitor has no mobile: a tap logs in; without a SIM number, one-click login falls back to SMS login
         My.tap(tab, R.id.loginInfo)
         Host.idleFor(100)
@@ -88,17 +89,14 @@ object MyTabJobs {
         assertEquals("试用会员", My.text(tab, R.id.vipGrade))
         assertEquals(SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(PagerEnum.trialExpireTime()), My.text(tab, R.id.vipValidity))
 
-        // a month bought (the test pays the order at the server), learnt at the next login
+        // a month bought (the test pays the order at the server): the tab shows it right after the success
         My.buy(My.open(p.member), 3)
-        UserInfo2.visitorLogin()
-        Host.await { UserInfo2.userInfo!!.isVip }
-        assertEquals("会员用户", My.text(tab, R.id.vipGrade))
+        assertTrue(Host.await { My.text(tab, R.id.vipGrade) == "会员用户" })
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(UserInfo2.userInfo!!.vipExpire), My.text(tab, R.id.vipValidity))
 
         My.buy(My.open(p.member), 0)
-        UserInfo2.visitorLogin()
-        Host.await { UserInfo2.userInfo!!.isPermanentVip }
-        assertEquals(listOf("永久VIP", "永久会员"), listOf(My.text(tab, R.id.vipGrade), My.text(tab, R.id.vipValidity)))
+        assertTrue(Host.await { My.text(tab, R.id.vipGrade) == "永久VIP" })
+        assertEquals("永久会员", My.text(tab, R.id.vipValidity))
         My.tap(tab, R.id.openHuiy)
         assertEquals("您已经是永久会员", My.toast())
         assertNull(My.started(home.get()))

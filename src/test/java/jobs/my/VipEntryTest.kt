@@ -73,7 +73,6 @@ object VipEntryJobs {
         val member = Robolectric.buildActivity(p.member).setup()
         My.buy(member.get(), 0)
         member.pause().stop().destroy()
-        UserInfo2.visitorLogin()
         assertTrue(Host.await { UserInfo2.userInfo!!.isVip })
         background(1_100)
         assertTrue(tips().isEmpty())

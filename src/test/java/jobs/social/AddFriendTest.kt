@@ -114,7 +114,7 @@ class AddFriendTest : Social() {
 }
 
 /** A non-VIP's invite with the alert switch on: the home screen finds the friend and asks to pay; each program's home. */
-abstract class AlertInstead(private val splash: Class<out Activity>) : Social() {
+abstract class AlertInstead(private val splash: Class<out Activity>, private val member: Class<out Activity>) : Social() {
     @Test
     fun nonVipWithTheAlertSwitchGetsTheMapTheAnimationAndThePayTip() {
         Host.login(server, A)
@@ -134,12 +134,14 @@ abstract class AlertInstead(private val splash: Class<out Activity>) : Social() 
         Host.settle()
         assertTrue(server.messages.isEmpty())
         assertFalse(AddFriendsActivity.showAddFriendDialog.value!!)
+        dialog().findViewById<View>(R.id.payTipNext).performClick() // 去解锁
+        assertEquals(member.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AlertInstead53Test : AlertInstead(com.selvanor.location.SplashActivity::class.java)
+class AlertInstead53Test : AlertInstead(com.selvanor.location.SplashActivity::class.java, com.selvanor.location.activity.OpenMemberActivity::class.java)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = com.renlalio.mybase.AppApplication::class)
-class AlertInstead37Test : AlertInstead(com.renlalio.mybase.SplashActivity::class.java)
+class AlertInstead37Test : AlertInstead(com.renlalio.mybase.SplashActivity::class.java, com.renlalio.location.activity.OpenMemberActivity::class.java)

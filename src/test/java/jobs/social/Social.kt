@@ -73,7 +73,7 @@ abstract class Social {
     /** A message in the server's store (the backend's part): type 1 friend request, 2 help, 3 system. */
     fun message(type: Int, from: UserInfo2, to: UserInfo2, status: Int = 1) {
         server.messages += StubServer.Message(
-            server.messages.size + 1, type, from.user_id, to.user_id, from.user_mobile, to.user_mobile,
+            server.messages.size + 1, type, from.user_id, to.user_id, from.user_mobile!!, to.user_mobile!!,
             "系统维护通知", status, server.now()
         )
     }

@@ -1,24 +1,19 @@
 // Stand-in for the Alipay SDK's PayTask (a billing service that can't be had here): payV2 answers
 // unpaid, resultStatus "6001" (cancelled), unless a test's own call set PayTask.nextResultStatus,
-// which then answers the next payment only. The order strings given are kept (getOrders()).
+// which then answers the next payment only.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PayTask {
     /** Test hook: the resultStatus of the next payV2 call (then reset); null answers "6001". */
     public static volatile String nextResultStatus;
-    private static final List<String> orders = Collections.synchronizedList(new ArrayList<>());
 
     public PayTask(Activity activity) { }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        orders.add(orderInfo);
         String status;
         synchronized (PayTask.class) {
             status = nextResultStatus == null ? "6001" : nextResultStatus;
@@ -30,6 +25,4 @@ public class PayTask {
         result.put("memo", "6001".equals(status) ? "payment cancelled" : "");
         return result;
     }
-
-    public static List<String> getOrders() { return new ArrayList<>(orders); }
 }

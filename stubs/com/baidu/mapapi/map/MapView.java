@@ -1,6 +1,5 @@
 // Stand-in for the Baidu map SDK's MapView: a plain view (inflatable from layouts) with no map
-// drawing; it holds the BaiduMap stand-in that keeps markers, traces, camera and info windows, and
-// records the lifecycle calls forwarded to it (getLifecycleState()).
+// drawing; it holds the BaiduMap stand-in that keeps markers, traces, camera and info windows.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.view.View;
 
 public class MapView extends View {
     private final BaiduMap map = new BaiduMap();
-    private String lifecycleState = "new";
 
     public MapView(Context context) { this(context, null); }
 
@@ -21,15 +19,13 @@ public class MapView extends View {
 
     public BaiduMap getMap() { return map; }
 
-    public String getLifecycleState() { return lifecycleState; }
+    public void onCreate(Context context, Bundle savedInstanceState) { }
 
-    public void onCreate(Context context, Bundle savedInstanceState) { lifecycleState = "created"; }
+    public void onResume() { }
 
-    public void onResume() { lifecycleState = "resumed"; }
+    public void onPause() { }
 
-    public void onPause() { lifecycleState = "paused"; }
-
-    public void onDestroy() { lifecycleState = "destroyed"; }
+    public void onDestroy() { }
 
     public void onSaveInstanceState(Bundle outState) { }
 }

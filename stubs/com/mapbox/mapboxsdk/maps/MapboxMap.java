@@ -1,23 +1,18 @@
 // Stand-in for the Mapbox SDK's MapboxMap (the served SDK needs native code): keeps the camera the
-// code moves (target, zoom, and the bounds of the last bounds change, null after any other change)
-// and every camera update, for reading back. Nothing is drawn.
+// code moves (target, zoom, and the bounds of the last bounds change, null after any other change),
+// for reading back. Nothing is drawn.
 package com.mapbox.mapboxsdk.maps;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class MapboxMap {
-    private final List<CameraUpdate> cameraUpdates = new ArrayList<>();
     private LatLng target;
     private double zoom;
     private LatLngBounds bounds;
 
     public void moveCamera(CameraUpdate update) {
-        cameraUpdates.add(update);
         if (update.getTarget() != null) target = update.getTarget();
         if (!Double.isNaN(update.getZoom())) zoom = update.getZoom();
         bounds = update.getBounds();
@@ -29,6 +24,4 @@ public class MapboxMap {
     public double getZoom() { return zoom; }
 
     public LatLngBounds getBounds() { return bounds; }
-
-    public List<CameraUpdate> getCameraUpdates() { return Collections.unmodifiableList(cameraUpdates); }
 }

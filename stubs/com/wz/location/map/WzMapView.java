@@ -1,8 +1,8 @@
 // Stand-in for the Wayz map SDK's map view: a plain view (inflatable from layouts) with no map
 // drawing. It keeps the markers (getMarkers(), removed ones leave) and polylines it is given, records
-// the lifecycle calls forwarded to it, and is "ready" on the main looper after onCreate: then
-// getMapboxMap() (the Mapbox MapboxMap stand-in, which keeps the camera) is non-null and the ready
-// listener is called. clickMarker(marker) stands for a user's tap on a marker.
+// the lifecycle calls forwarded to it, and is "ready" on the main looper after onCreate (unless
+// destroyed by then): then getMapboxMap() (the Mapbox MapboxMap stand-in, which keeps the camera) is
+// non-null and the ready listener is called. clickMarker(marker) stands for a user's tap on a marker.
 package com.wz.location.map;
 
 import android.content.Context;
@@ -79,8 +79,6 @@ public class WzMapView extends View {
     public boolean clickMarker(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
-
-    public String getLifecycleState() { return lifecycleState; }
 
     public void onStart() { lifecycleState = "started"; }
 

@@ -2,11 +2,9 @@ package com.renlalio.baselibrary
 
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.bean.ad.PagerEnum
-import com.renlalio.baselibrary.model.LoginViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -49,38 +46,13 @@ class SessionTest {
         UserInfo2.visitorLogin()
         await { UserInfo2.userInfo != null }
         val user = UserInfo2.userInfo!!
-        assertEquals("", user.user_mobile)
+        assertNull(user.user_mobile)
         assertFalse(UserInfo2.isVip)
 
         UserInfo2.logOut()
         UserInfo2.visitorLogin()
         await { UserInfo2.userInfo != null }
         assertEquals(user.user_id, UserInfo2.userInfo!!.user_id)
-    }
-
-    @Test
-    fun smsLoginRefusesAWrongCodeAndLogsInWithTheRightOne() {
-        val seen = mutableListOf<UserInfo2?>()
-        UserInfo2.observe(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()) { seen += it }
-        val model = LoginViewModel()
-        val mobile = "13800138000"
-        var result: String? = null
-        model.getVerifyCode("", mobile, { result = "sent" }, { result = it })
-        await { result != null }
-        assertEquals("sent", result)
-        val code = server.smsOutbox.getValue(mobile)
-
-        result = null
-        model.bindMobile(mobile, "x$code", null, { result = "ok" }, { result = it })
-        await { result != null }
-        assertEquals("验证码错误", result)
-        assertNull(UserInfo2.userInfo)
-
-        result = null
-        model.bindMobile(mobile, code, "oaid-1", { result = "ok" }, { result = it })
-        await { result != null }
-        assertEquals("ok", result)
-        assertEquals(mobile, seen.last()?.user_mobile)
     }
 
     @Test

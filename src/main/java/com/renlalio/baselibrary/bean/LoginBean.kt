@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
  */
 class LoginBean(val vip: Int) {
     companion object {
-        /** Set by RegisterLogin after each successful login. */
+        /** Set by RegisterLogin after each successful login, then null again. */
         val liveData = MutableLiveData<LoginBean?>()
     }
 }

@@ -18,7 +18,9 @@ import org.json.JSONObject
  */
 class UserInfo2 {
     var user_id: Int = 0
-    var user_mobile: String = ""
+    /** null for a user without a bound mobile (the server sends "") */
+    var user_mobile: String? = null
+        get() = field?.ifEmpty { null }
     /** 2: 永久会员 */
     var user_vip: Int = 0
     /** 会员到期时间, epoch seconds */

@@ -2,6 +2,7 @@ package com.renlalio.baselibrary.ui
 
 import android.app.Activity
 import com.alipay.sdk.app.PayTask
+import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -11,8 +12,9 @@ import kotlin.concurrent.thread
 
 /**
  * Reads the order the payment endpoint made ("data": code 0 and the pay parameters) and pays it:
- * Alipay with the order string (off the main thread; resultStatus "9000" is paid), WeChat with a
- * PayReq (its result comes back through WXPayEntryActivity).
+ * Alipay with the order string (off the main thread; resultStatus "9000" is paid, and the session
+ * is asked for again to learn the new VIP state), WeChat with a PayReq (its result comes back
+ * through WXPayEntryActivity).
  */
 class PayResultHandler(
     private val activity: OpenMemberActivity,
@@ -42,6 +44,7 @@ class PayResultHandler(
             activity.runOnUiThread {
                 when (status) {
                     "9000" -> {
+                        UserInfo2.visitorLogin()
                         activity.isAsk = true
                         activity.successDialog.show()
                     }

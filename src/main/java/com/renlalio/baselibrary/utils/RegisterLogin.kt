@@ -64,6 +64,7 @@ class RegisterLogin(activity: Activity) {
         val loginBean = LoginBean(if (UserInfo2.userInfo?.isVip == true) 1 else 0)
         success(loginBean)
         LoginBean.liveData.value = loginBean
+        LoginBean.liveData.value = null // only screens open now hear of it, not a later sign-in screen
     }
 
     private fun post(url: String, params: Map<String, *>, success: (Reply) -> Unit, fail: (String) -> Unit) {

@@ -21,6 +21,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.requestPermission
 import com.renlalio.location.R
 import com.renlalio.location.dialog.PayTipDialog
+import com.renlalio.location.openVip
 import com.renlalio.location.fragment.HomeFragment
 import com.renlalio.location.fragment.LocationFragment
 import com.renlalio.location.fragment.MyFragment
@@ -42,7 +43,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     private val tabIcon2 by lazy { arrayOf(R.mipmap.ic_tab_home_y, R.mipmap.ic_tab_map_y, R.mipmap.ic_tab_urgent_y, R.mipmap.ic_tab_my_y) }
     private val tabTitle by lazy { arrayOf("首页", "定位", "紧急", "我的") }
 
-    internal val payTipDialog by lazy { PayTipDialog(this, PayTipDialog.PayTipType.location) }
+    internal val payTipDialog by lazy { PayTipDialog(this, PayTipDialog.PayTipType.location).apply { nextBtnAction = { openVip() } } }
     private val objectAnimator by lazy {
         // Fades the overlay from fully visible to transparent; the listener handles showing and
         // hiding it.

@@ -2,6 +2,7 @@ package com.renlalio.location.activity
 
 import android.app.Activity
 import com.alipay.sdk.app.PayTask
+import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.ui.payByWx as sendToWeChat
 import com.renlalio.baselibrary.utils.iLog
@@ -31,7 +32,8 @@ fun tryUseMember(activity: Activity, action: (Boolean, String) -> Unit) {
 
 /**
  * Pays the order the payment endpoint made (result = its "data", with orderInfo) with Alipay, off
- * the main thread; message gets the outcome on the main thread, true only when paid ("9000").
+ * the main thread; message gets the outcome on the main thread, true only when paid ("9000"),
+ * after which the session is asked for again (UserInfo2.visitorLogin) to learn the new VIP state.
  */
 fun payByAli(activity: Activity, result: JSONObject?, message: (String, Boolean) -> Unit) {
     val orderInfo = result?.optString("orderInfo").orEmpty()
@@ -43,7 +45,10 @@ fun payByAli(activity: Activity, result: JSONObject?, message: (String, Boolean)
         val status = PayTask(activity).payV2(orderInfo, true)["resultStatus"]
         activity.runOnUiThread {
             when (status) {
-                "9000" -> message("支付成功", true)
+                "9000" -> {
+                    UserInfo2.visitorLogin()
+                    message("支付成功", true)
+                }
                 "6001" -> message("支付已取消", false)
                 "8000", "6004" -> message("支付结果确认中", false)
                 else -> message("支付失败", false)

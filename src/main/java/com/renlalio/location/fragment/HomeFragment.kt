@@ -211,7 +211,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         friendAdapter.myselfAction = {
             UserInfo2.getUserInfo()?.also {
                 val friendInfo = FriendTrackActivity.FriendInfo(
-                    it.user_id, "我自己", it.user_mobile, HomeViewModel.myselfUserBean.place_str ?: ""
+                    it.user_id, "我自己", it.user_mobile.orEmpty(), HomeViewModel.myselfUserBean.place_str ?: ""
                 )
                 startActivity(FriendTrackActivity.getIntent(requireContext(), friendInfo))
             } ?: homeViewModel2.showLoginDialog()

@@ -42,6 +42,7 @@ import com.renlalio.location.dialog.PayTipDialog
 import com.selvanor.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.renlalio.location.toSeeFriendTrack
+import com.renlalio.location.openVip
 import com.renlalio.location.vipFun
 
 class LocationFragment : Fragment(R.layout.fragment_location_new) {
@@ -62,7 +63,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
     private var currentLocation: TextView? = null
     private var isFirstLocation = true
     private var currentLocationValue: BDLocation? = null
-    private val payTipDialog by lazy { PayTipDialog(requireContext(), PayTipDialog.PayTipType.suoding) }
+    private val payTipDialog by lazy {
+        PayTipDialog(requireContext(), PayTipDialog.PayTipType.suoding).apply { nextBtnAction = { activity?.openVip() } }
+    }
     private val oldFriends = ArrayList<UserBean>()
     private var isFirst = true
 

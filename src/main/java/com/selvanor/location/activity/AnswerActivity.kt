@@ -24,10 +24,6 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_answer) {
         val index = intent.getIntExtra(QUESTION_NO, 1) - 1
         val titles = resources.getStringArray(R.array.question_titles)
         val answers = resources.getStringArray(R.array.question_answers)
-        if (index !in titles.indices) {
-            finish()
-            return
-        }
         title = titles[index]
         findViewById<TextView>(R.id.answerTitle).text = titles[index]
         findViewById<TextView>(R.id.answerContent).text = answers[index]

@@ -328,7 +328,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                         requireContext(), FriendTrackActivity.FriendInfo(
                             user_id,
                             "我自己",
-                            user_mobile,
+                            user_mobile.orEmpty(),
                             HomeViewModel.myselfUserBean.place_str ?: ""
                         )
                     )

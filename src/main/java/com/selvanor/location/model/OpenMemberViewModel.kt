@@ -15,7 +15,8 @@ import kotlin.concurrent.thread
 
 /**
  * The member page's plans and payments: an order is made on the server, then paid with Alipay or
- * WeChat (a WeChat result comes back through WXPayEntryActivity.wechatPayResult).
+ * WeChat (a WeChat result comes back through WXPayEntryActivity.wechatPayResult); a paid Alipay
+ * order asks for the session again (UserInfo2.visitorLogin) to learn the new VIP state.
  */
 class OpenMemberViewModel : ViewModel() {
 
@@ -64,7 +65,10 @@ class OpenMemberViewModel : ViewModel() {
             val status = PayTask(activity).payV2(orderInfo, true)["resultStatus"]
             activity.runOnUiThread {
                 when (status) {
-                    "9000" -> success()
+                    "9000" -> {
+                        UserInfo2.visitorLogin()
+                        success()
+                    }
                     "6001" -> fail("支付已取消")
                     "8000", "6004" -> fail("支付结果确认中")
                     else -> fail("支付失败")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
+import com.renlalio.baselibrary.bean.UserInfo2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -38,6 +39,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp?) {
         if (resp?.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            // a paid order: the session is asked for again (as the Lakala path does) for the new VIP state
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) UserInfo2.visitorLogin()
             wechatPayResult.value = resp.errCode == BaseResp.ErrCode.ERR_OK
         }
         finish()
