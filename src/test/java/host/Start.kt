@@ -2,6 +2,10 @@ package host
 
 import android.app.Activity
 import android.provider.Settings
+import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.ui.OpenMemberActivity
+import com.renlalio.baselibrary.ui.SignActivity
+import com.renlalio.baselibrary.ui.SplashActivity
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -60,7 +64,6 @@ class Start37 {
     fun start() = Device.start(com.renlalio.mybase.SplashActivity::class.java, "start-3.7")
 }
 
-
 /**
  * The base library's own screens, opened as a program that uses the library opens them: its splash
  * (agreement, ad config, then the home screen that the 5.3 application sets), the sign-in screen and
@@ -76,13 +79,12 @@ class StartBase {
 
     @Test
     fun start() {
-        Host.start(com.renlalio.baselibrary.ui.SplashActivity::class.java, print = true)
-        println("== ad config: vip ${com.renlalio.baselibrary.BaseConstant.isEnableVip}")
-        listOf("sign-in" to com.renlalio.baselibrary.ui.SignActivity::class.java, "member" to com.renlalio.baselibrary.ui.OpenMemberActivity::class.java)
-            .forEach { (name, screen) ->
-                val activity = Robolectric.buildActivity(screen).setup().get()
-                Host.settle()
-                Host.show(name, activity.window.decorView)
-            }
+        Host.start(SplashActivity::class.java, print = true)
+        println("== ad config: vip ${BaseConstant.isEnableVip}")
+        for ((name, screen) in listOf("sign-in" to SignActivity::class.java, "member" to OpenMemberActivity::class.java)) {
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            Host.settle()
+            Host.show(name, activity.window.decorView)
+        }
     }
 }
