@@ -21,7 +21,7 @@ import kotlin.random.Random
  *       account, else "0"
  *   /usercenter/weilaixing/thirdRegister: openid, type -> the open id's user, new the first time
  *   /usercenter/weilaixing/thirdLogin: openid, type, user_unique -> the open id's user, as pwdLogin
- *   /weilaixing/charge/memberList: project -> PLANS [{now_price, original_price, id, name, describe,
+ *   /weilaixing/charge/memberList: project -> plans [{now_price, original_price, id, name, describe,
  *       expire}], expire in days, PERMANENT_DAYS (36500) being the permanent plan; server order:
  *       1 month, 6 months, 12 months, permanent
  *   /usercenter/payment/aliPaymentAndroid, /weixinPaymentAndroid, /kaweixinPayment: PayBean2's
@@ -34,7 +34,7 @@ import kotlin.random.Random
  *   /usercenter/payment/counter (GET): order_no -> {order_no, now_price, paid}: the cashier page that
  *       counter_url opens; it shows the order and pays nothing
  * Test hooks: markPaid(order_no); state passwords (mobile -> password), openIds ("type:openid" ->
- * user id), orders (order_no -> PayOrder).
+ * user id), orders (order_no -> PayOrder), plans (PLANS unless a test sets others).
  */
 class Plan(val now_price: Float, val original_price: Float, val id: Int, val name: String, val describe: String, val expire: Int)
 
@@ -110,7 +110,7 @@ fun StubServer.baseRoutes(): Map<String, Route> = mapOf<String, Route>(
         if (user == null) fail("账号未注册") else loginUser(user, p["user_unique"])
     },
     "/weilaixing/charge/memberList" to { _, p ->
-        if (p["project"].isNullOrBlank()) fail("缺少项目") else ok("成功", PLANS)
+        if (p["project"].isNullOrBlank()) fail("缺少项目") else ok("成功", plans)
     },
     "/usercenter/payment/aliPaymentAndroid" to { _, p -> order(p) { emptyMap() } },
     "/usercenter/payment/weixinPaymentAndroid" to { _, p ->

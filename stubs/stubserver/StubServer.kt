@@ -84,6 +84,8 @@ class StubServer private constructor() {
     val passwords = ConcurrentHashMap<String, String>()
     val openIds = ConcurrentHashMap<String, Int>()
     val orders = ConcurrentHashMap<String, PayOrder>()
+    /** base library: the member plans memberList serves */
+    @Volatile var plans = PLANS
     /** 5.3 app (SelApi.kt): the WeChat pay switch: 0 off, 1 WeChat, 2 Lakala */
     @Volatile var wePaySwitch = 1
     /** 3.7 app (RenApi.kt): feedback sent */

@@ -135,8 +135,22 @@ class BaseMemberTest : BaseUi() {
     }
 
     @Test
-    fun withNoUserLoginOpens() {
+    fun withNoUserLoginOpensAndAPayRowOpensItAgain() {
         val page = open(OpenMemberActivity::class.java)
         assertEquals(PhoneLoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        page.findViewById<View>(R.id.alipay).performClick()
+        assertEquals(PhoneLoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        Host.settle()
+        assertTrue(server.orders.isEmpty() && ShadowToast.getLatestToast() == null)
+    }
+
+    @Test
+    fun noPlansAtTheServerAndAPayRowTellsOfIt() {
+        server.plans = emptyList()
+        Host.login(server, "13700137000")
+        val page = open(OpenMemberActivity::class.java)
+        check(Host.await { rows(page).childCount == 0 })
+        page.findViewById<View>(R.id.alipay).performClick()
+        assertEquals("服务异常", ShadowToast.getTextOfLatestToast())
     }
 }

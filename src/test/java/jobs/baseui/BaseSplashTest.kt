@@ -1,8 +1,12 @@
 package jobs.baseui
 
+import android.content.Context
 import android.view.View
+import androidx.test.core.app.ApplicationProvider
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.R
+import com.renlalio.baselibrary.bean.ad.AdUtil
+import com.renlalio.baselibrary.ui.SplashActivity
 import com.renlalio.baselibrary.utils.SPUtil
 import com.selvanor.location.activity.HomeActivity
 import com.umeng.analytics.MobclickAgent
@@ -39,5 +43,18 @@ class BaseSplashTest : BaseUi() {
 
         // the next start (agreed already) takes the flag from the ad server again
         splash(true)
+    }
+
+    @Test
+    fun noChannelInTheManifestAndNoDataInTheAdConfig() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData = null
+        assertEquals("um", BaseConstant.channel)
+        splash(true)
+        server.adConfig = "null"
+        open(SplashActivity::class.java)
+        assertTrue(Host.await { !BaseConstant.isEnableVip })
+        AdUtil.askADConfig() // the programs' own splash screens ask through AdUtil
+        Host.settle()
     }
 }

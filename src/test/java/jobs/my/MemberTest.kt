@@ -94,6 +94,17 @@ class Member53Test {
     }
 
     @Test
+    fun withNoUserAPayRowOpensLoginAgain() = with(MemberJobs) {
+        UserInfo2.logOut()
+        val member = open(1)
+        assertEquals(PhoneLoginActivity::class.java.name, My.startedName(member))
+        member.tap(R.id.alipay)
+        assertEquals(PhoneLoginActivity::class.java.name, My.startedName(member))
+        Host.settle()
+        assertTrue(My.server.orders.isEmpty() && My.toast() == null)
+    }
+
+    @Test
     fun weChatPayOff() = with(MemberJobs) {
         val member = open(0)
         assertFalse(member.shown(R.id.wechat))
@@ -168,13 +179,23 @@ class Member37Test {
     }
 
     @Test
-    fun failedSignShowsTheServersMessage() = with(MemberJobs) {
+    fun withNoUserAPayRowOpensLoginAgain() = with(MemberJobs) {
         UserInfo2.logOut()
         val member = My.open(page)
         assertEquals(PhoneLoginActivity::class.java.name, My.startedName(member))
         member.tap(R.id.alipay)
-        assertTrue(Host.await { My.toast() == "用户不存在" })
-        assertTrue(My.server.orders.isEmpty())
+        assertEquals(PhoneLoginActivity::class.java.name, My.startedName(member))
+        Host.settle()
+        assertTrue(My.server.orders.isEmpty() && My.toast() == null)
+    }
+
+    @Test
+    fun noPlansAtTheServerAndAPayRowTellsOfIt() = with(MemberJobs) {
+        My.server.plans = emptyList()
+        val member = My.open(page)
+        check(Host.await { member.findViewById<ViewGroup>(R.id.vipListView).childCount == 0 })
+        member.tap(R.id.alipay)
+        assertEquals("服务异常", My.toast())
     }
 
     @Test

@@ -142,11 +142,13 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
 
     private fun startPay(type: PayType) {
         val index = vipIndex.value ?: 0
-        val vip = vipList.value?.get(index)
+        val vip = vipList.value?.getOrNull(index)
         if (vip != null) {
+            // Without a user, login opens again.
+            val currentInfo = currentInfo ?: return startActivity(Intent(this, PhoneLoginActivity::class.java))
             // order number: name_id_user_channel_payType_last6DigitsOfSeconds_4
             val bean = PayBean2(
-                "${vip.name}_${vip.id}_${currentInfo?.user_id}_${BaseConstant.channel.removePrefix("_")}_${type.type}_${
+                "${vip.name}_${vip.id}_${currentInfo.user_id}_${BaseConstant.channel.removePrefix("_")}_${type.type}_${
                     (System.currentTimeMillis() / 1000).toString().takeLast(6)
                 }_4",
                 vip.now_price,

@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
         val url = "http://203.0.113.10:8080/ytkapplicaton/selvanorLocation?name=$name&version=$version&channel=$channel"
         eLog(url, "广告url")
         val request = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response: JSONObject ->
-            val data = response.getJSONObject("data")
+            val data = response.optJSONObject("data") ?: JSONObject()
             iLog(data.toString(), "广告配置")
             var enableAd = false
             try {

@@ -189,14 +189,14 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
 
     private fun startPay(payType: PayType) {
         val index = vipIndex.value ?: 0
-        val payInfo = vipList.value?.get(index)
+        val payInfo = vipList.value?.getOrNull(index)
         if (payInfo != null) {
             val it = payInfo
-            // Reads the user once, at tap time, for building the order.
-            val currentInfo = currentInfo
+            // Reads the user once, at tap time, for building the order; without one, login opens again.
+            val currentInfo = currentInfo ?: return startActivity(Intent(this, PhoneLoginActivity::class.java))
             startPay(
                 PayBean2(
-                    "${it.name}_${it.id}_${currentInfo?.user_id}_${BaseConstant.channel.removePrefix("_")}_${payType.type}_${(System.currentTimeMillis() / 1000).toString().takeLast(4)}_4",
+                    "${it.name}_${it.id}_${currentInfo.user_id}_${BaseConstant.channel.removePrefix("_")}_${payType.type}_${(System.currentTimeMillis() / 1000).toString().takeLast(4)}_4",
                     now_price = it.now_price,
                     body = it.describe,
                     app_package_name = packageName,

@@ -258,6 +258,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
     }
 
     private fun startPay() {
+        // Without a user, login opens again.
+        if (currentInfo == null) return startActivity(Intent(this, PhoneLoginActivity::class.java))
         // Lakala is used only for WeChat when the switch reports lakala. Every other pair goes
         // through the view model. Both need currentVip, which the vipIndex observer sets.
         if (payType == PayType.wx && OpenMemberViewModel.weChatPayType.value == OpenMemberViewModel.WeChatType.lakala) {

@@ -16,7 +16,7 @@ object AdUtil {
         val context = BaseConstant.context
         val url = "http://203.0.113.10:8080/ytkapplicaton/selvanorLocation?name=${context.packageName}&version=${BaseConstant.versionName}&channel=${BaseConstant.channel}"
         LocationNetworkUtil.queue.add(JsonObjectRequest(Request.Method.GET, url, null, { response ->
-            val data = response.getJSONObject("data")
+            val data = response.optJSONObject("data") ?: JSONObject()
             iLog(data.toString(), "广告配置")
             PagerEnum.values().forEach { page -> data.optJSONObject(page.key)?.let { page.putAdConfig(it.toString()) } }
         }, { eLog(it.toString(), "广告配置") }))
