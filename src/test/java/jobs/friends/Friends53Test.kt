@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ViewSwitcher
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -123,6 +124,26 @@ class Friends53Test : FriendsJobs() {
         Host.settle()
         assertEquals(1, rows().size)
         assertTrue(server.friendships.isEmpty())
+    }
+
+    @Test
+    fun mapMarkersFollowTheListAndANewMapView() {
+        val me = login("13900000041")
+        friend(me.user_id, "13900000042", "老赵")
+        friend(me.user_id, "") // no remark and no mobile
+        home = Host.start(SplashActivity::class.java)
+        rows()
+        sheet().click(R.id.releaseFriends)
+        confirm()
+        Host.settle()
+        assertEquals(listOf("我", ""), home.v<WzMapView>(R.id.wzMap).markers.map { it.title })
+        // the pager takes the map tab's view down and makes it again
+        val pages = (home as FragmentActivity).supportFragmentManager
+        val tab = pages.fragments.single { it is LocationFragment }
+        pages.beginTransaction().detach(tab).commitNow()
+        pages.beginTransaction().attach(tab).commitNow()
+        Host.idleFor(100)
+        assertEquals(listOf("我", ""), home.v<WzMapView>(R.id.wzMap).markers.map { it.title })
     }
 
     @Test

@@ -1,18 +1,21 @@
 package jobs.social
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.R
 import host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.ServerSocket
 
 /** Each program's MessageActivity, and its home tab's new-message mark. */
 abstract class Messages(private val list: Class<out Activity>, private val home: Class<out Activity>) : Social() {
@@ -97,7 +100,25 @@ abstract class Messages(private val list: Class<out Activity>, private val home:
 }
 
 @RunWith(RobolectricTestRunner::class)
-class Messages53Test : Messages(com.selvanor.location.activity.MessageActivity::class.java, com.selvanor.location.activity.HomeActivity::class.java)
+class Messages53Test : Messages(com.selvanor.location.activity.MessageActivity::class.java, com.selvanor.location.activity.HomeActivity::class.java) {
+    @Test
+    fun theHomeScreenLeftBeforeTheMarkArrives() {
+        Host.login(server, A)
+        val late = ServerSocket(0) // answers nothing until it closes
+        System.setProperty("location.server", "http://127.0.0.1:${late.localPort}")
+        open(com.selvanor.location.activity.HomeActivity::class.java).pause().stop().destroy()
+        late.close()
+        Host.settle()
+    }
+
+    @Test
+    fun aTurnedScreenShowsItsOwnLoginPrompt() {
+        Host.settle()
+        UserInfo2.logOut()
+        val screen = open(com.selvanor.location.activity.MessageActivity::class.java).recreate()
+        assertSame(screen.get(), (dialog().context as ContextWrapper).baseContext)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = com.renlalio.mybase.AppApplication::class)

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser
 import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.iLog
+import com.renlalio.baselibrary.utils.toast
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -80,6 +81,7 @@ class LakalaPay<T>(val activity: ComponentActivity, val oldVipInfo: T) : Lifecyc
             },
             {
                 iLog(this, it, "支付失败")
+                toast(activity, "支付失败")
             })
     }
 }

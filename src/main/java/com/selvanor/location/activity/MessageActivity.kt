@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.selvanor.location.R
@@ -30,7 +31,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     // The factory is needed because HomeActivityViewModel is built by reflection with this
     // activity as its one ComponentActivity constructor argument.
     private val homeViewModel: HomeActivityViewModel by lazy {
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
+        ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return modelClass.getConstructor(ComponentActivity::class.java).newInstance(this@MessageActivity)
             }

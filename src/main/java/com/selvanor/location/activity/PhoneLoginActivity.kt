@@ -113,6 +113,8 @@ class PhoneLoginActivity: AppCompatActivity(R.layout.activity_phone_number_login
                     // Counts 60 down to 1 at one-second steps, so a new code can be requested
                     // about 60 seconds after success.
                     for (i in 60 downTo 1) {
+                        // Ends once the screen is closed.
+                        if (isFinishing || isDestroyed) return@thread
                         // The loop runs on a background thread, so every view update is posted to
                         // the main thread.
                         runOnUiThread {

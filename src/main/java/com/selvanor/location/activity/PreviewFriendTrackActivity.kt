@@ -172,7 +172,6 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_friend_tr
             it.showInfoWindow()
             markers.add(it)
         }
-        wzMap?.addMarker(markerOptions)
 
         markerOptions = MarkerOptions().position(trackList.first())
             .icon(BitmapFactory.decodeResource(resources,R.mipmap.ic_location_1))
@@ -181,7 +180,6 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_friend_tr
             it.showInfoWindow()
             markers.add(it)
         }
-        wzMap?.addMarker(markerOptions)
 
         wzMap?.setOnMarkerClickListener {
             if (it?.isInfoWindowShown == true) {
@@ -216,6 +214,7 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_friend_tr
 
     override fun onDestroy() {
         super.onDestroy()
+        valueAnimator?.cancel()
         wzMap?.onDestroy()
     }
 

@@ -109,7 +109,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         }
         // Matched by user_id against the current HomeViewModel value, not by equals.
         if (HomeViewModel.myselfUserBean.user_id == item.user_id) {
-            holder.getView<TextView>(R.id.notPermissionText).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            holder.getView<TextView>(R.id.notPermissionText).paint.apply { flags = flags or Paint.UNDERLINE_TEXT_FLAG }
             val viewSwitcher = holder.getView<ViewSwitcher>(R.id.notPermissionSwitcher)
             notPermissionAction?.invoke(viewSwitcher, holder.getView(R.id.notPermission))
         }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -66,12 +67,12 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
     }
 
     private val homeViewModel2: HomeActivityViewModel by lazy {
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
+        ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The factory reflectively calls a public constructor that takes a single
                 // ComponentActivity, so HomeActivityViewModel must declare exactly that
-                // constructor. Without it, first access throws. The model is scoped to this
-                // fragment, not the activity.
+                // constructor. Without it, first access throws. The model's own store keeps it
+                // to this fragment instance, so it never outlives the activity it holds.
                 return modelClass.getConstructor(
                     ComponentActivity::class.java
                 ).newInstance(
@@ -348,7 +349,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             // Runs on every resume, so friends and the unread-message indicator are refreshed
             // after returning from other screens.
             MessageViewModel.getNewMessageShow(userId) { newMessageShow ->
-                if (isDetached) {
+                if (view == null) {
                     return@getNewMessageShow
                 }
                 requireView().findViewById<RelativeLayout>(R.id.message)?.isSelected = newMessageShow
@@ -421,6 +422,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                 dismiss()
             }
             setOnShowListener {
+                "20004_manage_click".clickStatistics()
                 // The label is read on every show, so it follows the latest permission state after
                 // a toggle.
                 findViewById<TextView>(R.id.seeState).setText(

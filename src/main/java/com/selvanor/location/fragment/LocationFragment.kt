@@ -325,10 +325,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
         // 判断需不需要更新
         val addresses = data.map { it.address }
-        // Only addresses are compared. When every new address is already in oldFriends, the redraw
-        // is skipped, except on the very first call. isFirst forces that first draw even for an
-        // empty list, because containsAll of an empty list is true.
-        if (oldFriends.containsAll(addresses)) {
+        // Only addresses are compared. When the new addresses equal oldFriends, the redraw is
+        // skipped, except on the first call for each view. isFirst forces that first draw even
+        // for an empty list, which equals the empty oldFriends.
+        if (oldFriends == addresses) {
             if (!isFirst) return
         } else {
             oldFriends.clear()
@@ -369,6 +369,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
                 val nameTxt = if (it == HomeViewModel.myselfUserBean) {
                     "我"
+                } else if (it.remark.isEmpty()) {
+                    ""
                 } else {
                     // 备注以数字开头时最多取前三位数字
                     val codeStr = StringBuilder()
@@ -450,6 +452,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
     override fun onDestroyView() {
         super.onDestroyView()
         wzMap.onDestroy()
+        // A new view gets a new map: it is drawn once it is ready.
+        isFirst = true
+        isReady = false
     }
 
     companion object {

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.selvanor.location.R
 import com.renlalio.location.activity.AddFriendsActivity
 import com.selvanor.location.bean.UrgentBean
@@ -176,9 +177,10 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
     }
 
     private val homeViewModel: HomeActivityViewModel by lazy {
-        // Passing this as the owner scopes the model to this fragment, not to the activity.
+        // The model's own store keeps it to this fragment instance, so it never outlives the
+        // activity it holds.
         ViewModelProvider(
-            this,
+            ViewModelStore(),
             object : ViewModelProvider.Factory {
                 // This reflectively calls a constructor taking a ComponentActivity.
                 // HomeActivityViewModel must keep that signature, or this throws at first use of
@@ -286,10 +288,10 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
                             null,
                             null, null
                         )
-                        cursor?.moveToFirst()
                         // DISPLAY_NAME and DATA1 are read from the first row of the picked
-                        // phone_v2 entry. The cursor is closed before the number is checked.
-                        cursor?.run {
+                        // phone_v2 entry; an empty result is closed and left. The cursor is
+                        // closed before the number is checked.
+                        if (cursor?.moveToFirst() == false) cursor.close() else cursor?.run {
                             val contactName: String =
                                 cursor.getString(getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                             val contactPhoneNum: String =

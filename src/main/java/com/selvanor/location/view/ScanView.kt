@@ -135,6 +135,8 @@ class ScanView : View, RandomPoint {
         canvas.drawCircle(bitmap.width * 1f / 2,bitmap.height * 1f - circleRadius,circleRadius * 1f,paint)
         scanPointerBitmap = bitmap
 
+        points.forEach { it.objectAnimator.cancel() }
+        points.clear()
         for (index in 1..15) {
             points.add(HomePoint(randomPoint(),pointBitmaps[Random.nextInt(pointBitmaps.size)], this))
         }
@@ -241,10 +243,10 @@ class ScanView : View, RandomPoint {
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         if (visibility == VISIBLE) {
-            if (!animator.isRunning) {
+            if (animator.isPaused) {
                 animator.resume()
                 points.forEach {
-                    if (!it.objectAnimator.isRunning) {
+                    if (it.objectAnimator.isPaused) {
                         it.objectAnimator.resume()
                     }
                 }
