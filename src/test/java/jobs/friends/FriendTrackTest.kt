@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -57,6 +58,7 @@ class FriendTrackTest : FriendsJobs() {
         point(friend, 30.20, 120.20, "乙", seconds.format(ago(2.0)))
         point(friend, 0.0, 0.0, null, seconds.format(ago(1.5)))
         point(friend, 30.30, 120.30, "丙", seconds.format(ago(1.0)))
+        server.points += StubServer.Point(9, friend, "", "30.25", null, seconds.format(ago(1.2))) // dropped
         val screen = track(FriendInfo(friend, "老王", "13600000002", "乙"))
 
         assertEquals(listOf("13600000002", "最后位置:乙"), listOf(text(screen, R.id.friendName), text(screen, R.id.lastAddress)))
@@ -75,6 +77,12 @@ class FriendTrackTest : FriendsJobs() {
         map.clickMarker(end)
         assertEquals("终点 " + text(screen, R.id.endTimeText).drop(5), map.infoWindow.view.findViewById<TextView>(R.id.telephone).text)
         assertEquals(LatLng(30.3, 120.3), map.infoWindow.position)
+
+        pick(screen, R.id.startTimeText, at(ago(1.1))) // a later start: only 丙's point is drawn
+        screen.v<TextView>(R.id.getTrackBtn).performClick()
+        Host.settle()
+        assertEquals(listOf(LatLng(30.3, 120.3)), map.traces.single().points)
+        assertEquals(1, map.overlays.size)
     }
 
     /** Picks a date, then a time, for the range's start or end. */

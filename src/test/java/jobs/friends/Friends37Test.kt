@@ -3,12 +3,16 @@ package jobs.friends
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewSwitcher
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.Marker
@@ -20,6 +24,7 @@ import com.renlalio.location.activity.FriendTrackActivity.FriendInfo
 import com.renlalio.location.activity.OpenMemberActivity
 import com.renlalio.location.fragment.LocationFragment
 import com.renlalio.location.service.LocationUpdateService
+import com.renlalio.location.view.ScanView
 import com.renlalio.mybase.AppApplication
 import com.renlalio.mybase.SplashActivity
 import com.selvanor.location.activity.PreviewFriendTrackActivity
@@ -27,6 +32,7 @@ import com.selvanor.location.bean.MyLocation
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +70,12 @@ class Friends37Test : FriendsJobs() {
 
         click(R.id.listSwitch)
         assertEquals(1, home.v<ViewSwitcher>(R.id.viewSwitcher).displayedChild)
+        val radar = ScanView(home).also { home.addContentView(it, ViewGroup.LayoutParams(300, 300)) }
+        radar.visibility = View.GONE
+        radar.visibility = View.VISIBLE
+        val angle = radar.angle
+        Host.idleFor(500)
+        assertNotEquals(angle, radar.angle) // the radar turns again
         click(R.id.homeTryUse)
         assertEquals(PreviewFriendTrackActivity::class.java.name, started())
 
@@ -120,6 +132,14 @@ class Friends37Test : FriendsJobs() {
         assertEquals(LatLng(23.1, 113.3), markers[1].position)
         assertTrue(map.clickMarker(markers[1]))
         assertEquals("老张", map.infoWindow.view.findViewById<TextView>(R.id.telephone).text)
+        // its view destroyed while the state is saved, then built again: the new map gets the markers
+        val fragments = (home as FragmentActivity).supportFragmentManager
+        val location = fragments.fragments.single { it is LocationFragment }
+        fragments.beginTransaction().detach(location).commitNow()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, Bundle())
+        fragments.beginTransaction().attach(location).commitNowAllowingStateLoss()
+        Host.idleFor(100)
+        assertEquals(2, home.v<MapView>(R.id.mapView).map.overlays.size)
 
         assertEquals(listOf("我", "1", "/2"), Host.texts(card(0)).take(3))
         assertEquals(0, page(0, R.id.startBtn))

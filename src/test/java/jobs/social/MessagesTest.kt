@@ -32,6 +32,7 @@ abstract class Messages(private val list: Class<out Activity>, private val home:
         message(1, a, c, 2); message(1, c, a, 2)
         message(1, a, b, 3); message(1, b, a, 3)
         message(2, b, a); message(2, a, b); message(3, b, a)
+        val screen = read()
         assertEquals(listOf(
             "系统消息", "系统维护通知",
             "紧急求助", "你已向紧急联系人发出了求助请求。",
@@ -42,7 +43,8 @@ abstract class Messages(private val list: Class<out Activity>, private val home:
             "用户 $C 已同意您的好友请求", "已同意",
             "用户 $B 希望添加你为好友，是否同意？", "拒绝", "同意",
             "已成功向用户 $B 发送好友请求，请等待对方同意",
-        ), rows(read()))
+        ), rows(screen))
+        assertEquals(6, Host.texts(screen.findViewById(R.id.messageRecycler)).size - rows(screen).size) // each request's date
     }
 
     @Test

@@ -202,7 +202,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             findViewById<TextView>(R.id.endTimeText)
         ).forEach { it.isEnabled = false }
         // The time labels stay disabled until the success or failure callback re-enables them. A
-        // point is dropped only when both of its coordinates parse to exactly 0.0.
+        // point is dropped when a coordinate does not parse, or when both parse to exactly 0.0.
         friendTrackViewModel.requestAddFriends(
             userId,
             friend?.friendId ?: return,
@@ -215,7 +215,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 ).forEach { it.isEnabled = true }
                 // 过滤掉经纬度都为0的点
                 drawTrack(it.filter { bean ->
-                    bean.latitude.toDoubleOrNull() != 0.0 || bean.longitude.toDoubleOrNull() != 0.0
+                    val lat = bean.latitude.toDoubleOrNull()
+                    val lng = bean.longitude.toDoubleOrNull()
+                    lat != null && lng != null && (lat != 0.0 || lng != 0.0)
                 })
             }
         ) {
@@ -277,7 +279,8 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     }
 
     private fun drawTrack(pathBeans: List<PathBean>) {
-
+        // The route and markers of an earlier request go first.
+        aMap?.clear()
         // An empty list shows the dialog instead of drawing anything. first() and last() below
         // would throw on an empty list.
         if (pathBeans.isEmpty()) {

@@ -100,6 +100,7 @@ class MessageAdapter(private var listData: List<MessageBean>) :
 
             LayoutType.friendUnhandled -> {
                 holder.setText(R.id.messageContent, data.getTextContent())
+                holder.setText(R.id.messageDate, data.create_time)
                 // Both branches set visibility because a recycled holder may have been bound for
                 // the other case.
                 if (data.isMySelfSend()) {
@@ -108,7 +109,6 @@ class MessageAdapter(private var listData: List<MessageBean>) :
                 } else {
                     holder.getView(R.id.rejectBtn).visibility = View.VISIBLE
                     holder.getView(R.id.agreeBtn).visibility = View.VISIBLE
-                    holder.setText(R.id.messageDate, data.create_time)
                     // Listeners are replaced on every bind, so they always carry the message of
                     // the current row.
                     holder.getView(R.id.rejectBtn).setOnClickListener { rejectAction?.invoke(data) }

@@ -228,7 +228,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             MessageViewModel.getNewMessageShow(it) {
                 // The callback can arrive after the fragment has left its activity; the view?.
                 // calls also cover a destroyed view.
-                if (!isDetached) {
+                if (isAdded) {
                     view?.findViewById<RelativeLayout>(R.id.message)?.isSelected = it
                     if (it) {
                         // The animation object is shared between resumes, so its mode is set again

@@ -83,6 +83,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         // onResume, onPause, onDestroyView and onSaveInstanceState.
         requireView().findViewById<MapView>(R.id.mapView)?.onCreate(context, savedInstanceState)
         aMap = requireView().findViewById<MapView>(R.id.mapView)?.map
+        // A new view has a new, empty map, so the friends are drawn on it once more.
+        isFirst = true
         initMapSetting()
         homeViewModel.userDataModel.observe(viewLifecycleOwner, {
             locationPagerAdapter2.setData(it)
@@ -231,7 +233,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         // Redraw only when the friend list changed, or on the first draw
         if (oldFriends.containsAll(friends) && oldFriends.size == friends.size) {
             // containsAll plus equal size ignores order, so a reordered list does not trigger a
-            // redraw. When the list is unchanged, only the very first call gets past this check.
+            // redraw. When the list is unchanged, only the first call per map gets past this check.
             if (!isFirst) return
         } else {
             oldFriends.clear()
@@ -333,7 +335,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        requireView().findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
     }
 
     /**

@@ -44,7 +44,7 @@ class JobSchedulerService : JobService() {
                 })
             }
         } catch (e: Exception) {
-
+            e.printStackTrace()
         }
         return false
     }

@@ -154,6 +154,8 @@ class ScanView @JvmOverloads constructor(
 
         //创建雷达的点
         run {
+            points.forEach { it.objectAnimator.cancel() }
+            points.clear()
             repeat(15) {
                 points.add(
                     HomePoint(
@@ -289,10 +291,10 @@ class ScanView @JvmOverloads constructor(
         // The point animators are only toggled when the main animator changes state. Pausing keeps
         // the current values, so resuming carries on from them.
         if (visibility == VISIBLE) {
-            if (!animator.isRunning) {
+            if (animator.isPaused) {
                 animator.resume()
                 points.forEach {
-                    if (!it.objectAnimator.isRunning) it.objectAnimator.resume()
+                    if (it.objectAnimator.isPaused) it.objectAnimator.resume()
                 }
             }
         } else {
