@@ -99,6 +99,14 @@ abstract class Messages(private val list: Class<out Activity>, private val home:
         screen.pause().resume()
         assertTrue(Host.await { !mark.isSelected })
     }
+
+    @Test
+    fun aTurnedScreenShowsItsOwnLoginPrompt() {
+        Host.settle()
+        UserInfo2.logOut()
+        val screen = open(list).recreate()
+        assertSame(screen.get(), (dialog().context as ContextWrapper).baseContext)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,14 +119,6 @@ class Messages53Test : Messages(com.selvanor.location.activity.MessageActivity::
         open(com.selvanor.location.activity.HomeActivity::class.java).pause().stop().destroy()
         late.close()
         Host.settle()
-    }
-
-    @Test
-    fun aTurnedScreenShowsItsOwnLoginPrompt() {
-        Host.settle()
-        UserInfo2.logOut()
-        val screen = open(com.selvanor.location.activity.MessageActivity::class.java).recreate()
-        assertSame(screen.get(), (dialog().context as ContextWrapper).baseContext)
     }
 }
 

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.toast
@@ -22,7 +23,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     }
     private val messageAdapter = MessageAdapter(emptyList())
     private val homeViewModel by lazy {
-        ViewModelProvider(this, object : ViewModelProvider.Factory {
+        ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 modelClass.cast(HomeActivityViewModel(this@MessageActivity))
         }).get(HomeActivityViewModel::class.java)

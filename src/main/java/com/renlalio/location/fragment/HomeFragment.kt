@@ -22,6 +22,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -51,7 +52,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
     private val homeViewModel2: HomeActivityViewModel by lazy {
-        ViewModelProvider(requireActivity(), object : ViewModelProvider.Factory {
+        ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 modelClass.cast(HomeActivityViewModel(requireActivity()))
         }).get(HomeActivityViewModel::class.java)

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -155,7 +156,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
     private var phoneCall : ((String)->Unit)? = null
 
     private val homeViewModel : HomeActivityViewModel by lazy {
-        ViewModelProvider(requireActivity(), object : ViewModelProvider.Factory {
+        ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 modelClass.cast(HomeActivityViewModel(requireActivity()))
         }).get(HomeActivityViewModel::class.java)
