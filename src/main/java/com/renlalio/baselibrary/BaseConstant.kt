@@ -2,14 +2,18 @@ package com.renlalio.baselibrary
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 
 object BaseConstant {
     lateinit var context: Context
 
-    /** 渠道, manifest meta-data CHANNEL */
-    val channel get() = BaseConstantChannel()
+    /** 渠道: each call re-reads manifest meta-data CHANNEL, "um" when there is no meta-data or no CHANNEL key */
+    val channel get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString("CHANNEL", "um") ?: "um"
     val versionName get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-    val mainHandler get() = BaseConstantMainHandler()
+    /** Each call builds a new Handler; posted work runs on the main thread. */
+    val mainHandler get() = Handler(Looper.getMainLooper())
 
     /** 首页, set by each program's application */
     lateinit var homeActivityCls: Class<out Activity>
