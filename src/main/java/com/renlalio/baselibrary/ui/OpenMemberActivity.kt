@@ -23,7 +23,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.clickStatistics
-import com.renlalio.baselibrary.utils.forEach_
+import androidx.core.view.forEach
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         vipList.observe(this, VipListObserver(this))
         vipIndex.observe(this) {
             val layout = findViewById<LinearLayout>(R.id.vipListView)
-            layout.forEach_ { it.isSelected = false }
+            layout.forEach { it.isSelected = false }
             // Guards against an index with no row yet, e.g. before the list is inflated.
             if (layout.childCount > (it ?: 0)) {
                 layout.getChildAt(it).isSelected = true

@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -43,10 +41,6 @@ fun String.clickStatistics() = clickStatistics(this)
 @JvmName("dp2PxOf")
 fun dp2Px(dp: Float) = (dp * BaseConstant.context.resources.displayMetrics.density + 0.5f).toInt()
 fun Float.dp2Px() = dp2Px(this)
-
-fun ViewGroup.forEach_(action: (View) -> Unit) {
-    for (i in 0 until childCount) action(getChildAt(i))
-}
 
 /** 只保留数字, without the +86 country code */
 fun String.formatPhoneNum() = filter { it.isDigit() }.removePrefix("86")

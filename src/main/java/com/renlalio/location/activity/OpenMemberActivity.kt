@@ -27,7 +27,7 @@ import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.selvanor.location.activity.PhoneLoginActivity
 import com.renlalio.baselibrary.utils.clickStatistics
-import com.renlalio.baselibrary.utils.forEach_
+import androidx.core.view.forEach
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
@@ -117,7 +117,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         vipList.observe(this, VipListObserver(this))
         vipIndex.observe(this, Observer<Int> { index ->
             //先清空
-            findViewById<LinearLayout>(R.id.vipListView).forEach_ { it.isSelected = false }
+            findViewById<LinearLayout>(R.id.vipListView).forEach { it.isSelected = false }
             findViewById<LinearLayout>(R.id.vipListView).run {
                 // Elvis binds tighter than ">", so this reads childCount > (index ?: 0); an index
                 // past the last child leaves every row unselected.

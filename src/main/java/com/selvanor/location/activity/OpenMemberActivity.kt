@@ -25,7 +25,7 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
-import com.renlalio.baselibrary.utils.forEach_
+import androidx.core.view.forEach
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 
@@ -187,7 +187,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
 
         vipIndex.observe(this, Observer {
             currentVip = vipList.value?.get(it)
-            findViewById<LinearLayout>(R.id.vipListView).forEach_ {
+            findViewById<LinearLayout>(R.id.vipListView).forEach {
                 it.isSelected = false
             }
             // This guards getChildAt against an index at or beyond the current row count.
