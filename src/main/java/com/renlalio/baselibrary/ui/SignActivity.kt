@@ -167,7 +167,7 @@ class SignActivity : AppCompatActivity(R.layout.activity_sign) {
 
     private fun doQQLogin() {
         qqOpenId?.let {
-            registerLogin.doThirdlyLogin(it, "1", {
+            registerLogin.thirdLogin(it, "1", {
                 toast(this, "登录成功")
             }, {
                 toast(this, "登录失败")

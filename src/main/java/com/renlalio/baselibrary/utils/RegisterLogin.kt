@@ -47,7 +47,7 @@ class RegisterLogin(activity: Activity) {
         )
     }
 
-    fun doThirdlyLogin(openId: String, type: String, success: (LoginBean) -> Unit, fail: (String) -> Unit) {
+    fun thirdLogin(openId: String, type: String, success: (LoginBean) -> Unit, fail: (String) -> Unit) {
         post(
             "https://position.service.example/usercenter/weilaixing/thirdLogin",
             mapOf("openid" to openId, "type" to type, "user_unique" to device, "user_type" to 4),
