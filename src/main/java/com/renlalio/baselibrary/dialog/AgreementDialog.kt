@@ -103,15 +103,15 @@ class AgreementDialog(context: Context) : Dialog(context) {
         findViewById<TextView>(R.id.agreementContent).movementMethod = LinkMovementMethod.getInstance()
     }
 
-    fun setOnPositiveClick(unit: (Dialog) -> Unit) {
+    fun setOnPositiveClick(action: (Dialog) -> Unit) {
         findViewById<TextView>(R.id.yes).setOnClickListener {
-            unit(this)
+            action(this)
         }
     }
 
-    fun setOnNegativeClick(unit: (Dialog) -> Unit) {
+    fun setOnNegativeClick(action: (Dialog) -> Unit) {
         findViewById<TextView>(R.id.no).setOnClickListener {
-            unit(this)
+            action(this)
         }
     }
 
