@@ -19,7 +19,7 @@ class LoginViewModel: ViewModel() {
                 "mobile" to phoneNumber,
                 "user_type" to 4
             ),
-            success = { it ->
+            success = {
                 iLog(this, it)
                 try {
                     val json = JSONObject(it)
