@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import stubserver.markPaid
 
-/** This test helpers: a fresh server and session a test, screens, dialogs, a paid order. */
+/** Helpers of the tests in this package: a fresh server and session a test, screens, dialogs, a paid order. */
 object My {
     lateinit var server: StubServer
 
