@@ -48,8 +48,6 @@ class OneClickLogin(private val activity: ComponentActivity) {
         })
     }
 
-    val loginToken @JvmName("loginTokenValue") get() = getLoginToken()
-
     fun getLoginToken() {
         authHelper.getLoginToken(activity, TOKEN_TIMEOUT)
     }

@@ -173,7 +173,7 @@ class MyFragment : Fragment(R.layout.fragment_my_new) {
                 userInfo?.user_mobile.isNullOrEmpty()
             ) {
                 clickStatistics("60001_my_head_login")
-                OneClickLogin(requireActivity()).loginToken
+                OneClickLogin(requireActivity()).getLoginToken()
             } else {
                 clickStatistics("60003_my_exit")
 
