@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
         //广告配置
         AdUtil.askADConfig()
         //IP
-        AdUtil.askIp(1692327326334L)
+        AdUtil.askIp(BuildConfig.versionCreateTime)
 
     }
 

@@ -56,7 +56,7 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
                 val itemView = LayoutInflater.from(this@UseTutorialsActivity).inflate(R.layout.item_use_tab, container, false)
                 container.addView(itemView)
                 val imageView = itemView.findViewById<ImageView>(R.id.tabItemContent)
-                imageView.layoutParams = FrameLayout.LayoutParams(-1, height.toInt())
+                imageView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
                 // A load failure is only logged, and the page is still returned without an image.
                 try {
                     val load = Glide.with(this@UseTutorialsActivity).load(content[position])

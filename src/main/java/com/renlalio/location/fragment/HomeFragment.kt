@@ -141,9 +141,9 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         friendAdapter.setData(emptyList())
         AnimationUtils.loadAnimation(requireContext(), R.anim.diqiu).apply {
             repeatCount = Animation.INFINITE
-            // The value 1 equals Animation.RESTART, so each turn starts again from the beginning
+            // With Animation.RESTART each turn starts again from the beginning
             // instead of reversing.
-            repeatMode = 1
+            repeatMode = Animation.RESTART
             interpolator = LinearInterpolator()
             view.findViewById<ImageView>(R.id.homeDiqiu).startAnimation(this)
         }

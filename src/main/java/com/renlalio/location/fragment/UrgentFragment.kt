@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
@@ -66,8 +67,8 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent_new) {
         Dialog(requireContext()).apply {
             window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
             window?.decorView?.setPadding(0,0,0,0)
-            // -1 is MATCH_PARENT, so the dialog spans the window width.
-            window?.setLayout(-1, WRAP_CONTENT)
+            // The dialog spans the window width.
+            window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
             setContentView(R.layout.dialog_add_urgent_new)
             val editTextView = findViewById<EditText>(R.id.urgentEditText)
             findViewById<View>(R.id.urgentAddBtn).setOnClickListener {
