@@ -47,7 +47,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
     private val loadingDialog by lazy {
         LoadingDialog(this)
     }
-    private val homeViewModel by lazy {
+    private val addFriendsViewModel by lazy {
         ViewModelProvider(this).get(AddFriendsViewModel::class.java)
     }
     private val myViewModel by lazy {
@@ -151,7 +151,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             vipFun {
                 addFriend {
                     loadingDialog.setTitleText("请稍后...").show()
-                    homeViewModel.requestAddFriends(id, inputNum, {
+                    addFriendsViewModel.requestAddFriends(id, inputNum, {
                         toast("好友申请信息发送成功")
                         loadingDialog.dismiss()
                     }, {

@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_message.*
 class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
     private var userId: Int? = null
-    private val messageViewMode by lazy {
+    private val messageViewModel by lazy {
         ViewModelProvider(this).get(MessageViewModel::class.java)
     }
     private val messageAdapter = MessageAdapter(emptyList())
@@ -47,7 +47,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     private fun initListener() {
         messageAdapter.agreeAction = {msg ->
             val userId = this.userId
-            messageViewMode.requestAgree(
+            messageViewModel.requestAgree(
                     userId ?: 0,
                     msg.id,
                     msg.sendout_user_id,
@@ -62,7 +62,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         }
 
         messageAdapter.rejectAction = { msg ->
-            messageViewMode.requestReject(
+            messageViewModel.requestReject(
                     userId ?: 0,
                     msg.id,
                     successAction = {
@@ -103,7 +103,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         }
         // The spinner is cleared again in both the success and the failure callback.
         messageRefresh.isRefreshing = true
-        messageViewMode.requestGetMessage(
+        messageViewModel.requestGetMessage(
                 userId,
                 successAction = { list ->
                     messageAdapter.setData(list)

@@ -51,7 +51,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
     private val homeViewModel: HomeViewModel by lazy {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
-    private val homeViewModel2: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 modelClass.cast(HomeActivityViewModel(requireActivity()))
@@ -215,7 +215,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                     it.user_id, "我自己", it.user_mobile.orEmpty(), HomeViewModel.myselfUserBean.place_str ?: ""
                 )
                 startActivity(FriendTrackActivity.getIntent(requireContext(), friendInfo))
-            } ?: homeViewModel2.showLoginDialog()
+            } ?: homeActivityViewModel.showLoginDialog()
         }
     }
 
