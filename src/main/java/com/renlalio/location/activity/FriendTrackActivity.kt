@@ -170,7 +170,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         // to one day before now.
         endTimeValue = System.currentTimeMillis()
         setStartTimeValue(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1))
-        upDataTrack()
+        updateTrack()
     }
 
     private fun initListener() {
@@ -186,10 +186,10 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 it.printStackTrace()
             }
         }
-        findViewById<TextView>(R.id.getTrackBtn).setOnClickListener { upDataTrack() }
+        findViewById<TextView>(R.id.getTrackBtn).setOnClickListener { updateTrack() }
     }
 
-    private fun upDataTrack() {
+    private fun updateTrack() {
         val userInfo = UserInfo2.userInfo
         if (userInfo == null) {
             toast("未登录，请先登录。")
@@ -203,7 +203,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         ).forEach { it.isEnabled = false }
         // The time labels stay disabled until the success or failure callback re-enables them. A
         // point is dropped when a coordinate does not parse, or when both parse to exactly 0.0.
-        friendTrackViewModel.requestAddFriends(
+        friendTrackViewModel.requestFriendTrack(
             userId,
             friend?.friendId ?: return,
             startTimeValue,

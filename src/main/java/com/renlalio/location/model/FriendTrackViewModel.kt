@@ -15,7 +15,7 @@ class FriendTrackViewModel : ViewModel() {
     private var seeTrack: StringRequest? = null
     private val gson = Gson()
 
-    fun requestAddFriends(
+    fun requestFriendTrack(
         userId: Int,
         fred_id: Int,
         start_time: Long,
