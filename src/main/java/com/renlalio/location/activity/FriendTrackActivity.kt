@@ -371,7 +371,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                         LayoutInflater.from(this@FriendTrackActivity)
                             .inflate(R.layout.item_user_location, null)
 
-                    lateinit var lng: LatLng
+                    lateinit var latLng: LatLng
                     if (isStart) {
                         mMarkerLay
                             .findViewById<TextView>(R.id.telephone)
@@ -380,7 +380,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                                     "起点 ${runCatching { sdf.format(startTimeValue) }.getOrElse { "" }}"
                                 textView.setBackgroundResource(R.drawable.ic_label_1)
                             }
-                        lng = firstPoint
+                        latLng = firstPoint
                     } else {
                         mMarkerLay
                             .findViewById<TextView>(R.id.telephone)
@@ -389,12 +389,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                                     "终点 ${runCatching { sdf.format(endTimeValue) }.getOrElse { "" }}"
                                 textView.setBackgroundResource(R.drawable.ic_label_2)
                             }
-                        lng = lastPoint
+                        latLng = lastPoint
                     }
 
                     val info = InfoWindow(
                         mMarkerLay,
-                        lng,
+                        latLng,
                         -140
                     )
                     showInfoWindow(info)

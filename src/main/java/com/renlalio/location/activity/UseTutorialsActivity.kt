@@ -24,7 +24,7 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
         super.onCreate(savedInstanceState)
         // Titles and images are matched by index, so both arrays must keep the same order and
         // length.
-        val ss = arrayOf("添加好友", "删除好友", "好友轨迹", "紧急警报")
+        val titles = arrayOf("添加好友", "删除好友", "好友轨迹", "紧急警报")
         val content = arrayOf(
                 R.mipmap.ic_use_add_friends,
                 R.mipmap.ic_use_delete_friends,
@@ -77,11 +77,11 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
         findViewById<TabLayout>(R.id.useTabLayout).setupWithViewPager(findViewById(R.id.useViewPager))
 
         // setupWithViewPager creates one tab per adapter page. That makes tabCount equal
-        // content.size, and ss must be at least that long.
+        // content.size, and titles must be at least that long.
         for (i in 0 until findViewById<TabLayout>(R.id.useTabLayout).tabCount) {
             val customView = LayoutInflater.from(this).inflate(R.layout.item_tab_use, findViewById(R.id.useTabLayout), false)
             val title = customView.findViewById<TextView>(R.id.useTabTitle)
-            title.text = ss[i]
+            title.text = titles[i]
             val tabAt = findViewById<TabLayout>(R.id.useTabLayout).getTabAt(i)
             if (tabAt != null) {
                 tabAt.customView = customView

@@ -246,29 +246,29 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         // duplicate markers.
         aMap?.clear()
         //添加指定覆盖物
-        val overloads = ArrayList<Overlay>()
+        val overlays = ArrayList<Overlay>()
         friends.forEach {
-            val latLang = LatLng(it.latitude.toDouble(), it.longitude.toDouble())
+            val latLng = LatLng(it.latitude.toDouble(), it.longitude.toDouble())
             val bitmap = BitmapFactory.decodeResource(
                 resources,
                 if (it.isOneSelf()) R.mipmap.ic_location_1 else R.mipmap.ic_location_2
             )
             val options = MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                .position(latLang)
-            val overload: Overlay? = aMap?.addOverlay(options)
-            overload?.let {
-                overloads.add(it)
+                .position(latLng)
+            val overlay: Overlay? = aMap?.addOverlay(options)
+            overlay?.let {
+                overlays.add(it)
             }
         }
-        // The listener is replaced on every redraw and captures this call's friends and overloads,
+        // The listener is replaced on every redraw and captures this call's friends and overlays,
         // so taps always resolve against the markers currently on the map.
         aMap?.setOnMarkerClickListener(object : BaiduMap.OnMarkerClickListener {
             override fun onMarkerClick(marker: Marker?): Boolean {
-                // A marker's position in overloads is used as the index into friends, so both
+                // A marker's position in overlays is used as the index into friends, so both
                 // lists must be filled in the same order. indexOf gives -1 for a marker this
                 // redraw did not add.
-                val index = overloads.indexOf<Overlay?>(marker)
+                val index = overlays.indexOf<Overlay?>(marker)
                 val size = friends.size
                 if (index >= 0 && size > index) {
                     val bean = friends.get(index)
