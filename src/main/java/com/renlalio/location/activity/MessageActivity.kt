@@ -46,7 +46,6 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
     private fun initListener() {
         messageAdapter.agreeAction = {msg ->
-            val userId = this.userId
             messageViewModel.requestAgree(
                     userId ?: 0,
                     msg.id,

@@ -52,9 +52,8 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         holder.setText(R.id.lastDate, data.create_time.take(10))
         holder.setText(R.id.myselfLabel, data.remark)
         val addressView = holder.getView(R.id.currentLocation) as TextView
-        val user_id = data.user_id
         UserInfo2.getUserInfo()?.let {
-            if (user_id == it.user_id) {
+            if (data.user_id == it.user_id) {
                 // This runs before the address text is set, so any text the callback sets right
                 // away is overwritten below.
                 myLocationView?.invoke(addressView)
