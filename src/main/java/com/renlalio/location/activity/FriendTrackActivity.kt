@@ -170,7 +170,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         // to one day before now.
         endTimeValue = System.currentTimeMillis()
         setStartTimeValue(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1))
-        upDataTrack()
+        updateTrack()
     }
 
     private fun initListener() {
@@ -186,10 +186,10 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 it.printStackTrace()
             }
         }
-        findViewById<TextView>(R.id.getTrackBtn).setOnClickListener { upDataTrack() }
+        findViewById<TextView>(R.id.getTrackBtn).setOnClickListener { updateTrack() }
     }
 
-    private fun upDataTrack() {
+    private fun updateTrack() {
         val userInfo = UserInfo2.userInfo
         if (userInfo == null) {
             toast("未登录，请先登录。")
@@ -203,7 +203,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         ).forEach { it.isEnabled = false }
         // The time labels stay disabled until the success or failure callback re-enables them. A
         // point is dropped when a coordinate does not parse, or when both parse to exactly 0.0.
-        friendTrackViewModel.requestAddFriends(
+        friendTrackViewModel.requestFriendTrack(
             userId,
             friend?.friendId ?: return,
             startTimeValue,
@@ -371,7 +371,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                         LayoutInflater.from(this@FriendTrackActivity)
                             .inflate(R.layout.item_user_location, null)
 
-                    lateinit var lng: LatLng
+                    lateinit var latLng: LatLng
                     if (isStart) {
                         mMarkerLay
                             .findViewById<TextView>(R.id.telephone)
@@ -380,7 +380,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                                     "起点 ${runCatching { sdf.format(startTimeValue) }.getOrElse { "" }}"
                                 textView.setBackgroundResource(R.drawable.ic_label_1)
                             }
-                        lng = firstPoint
+                        latLng = firstPoint
                     } else {
                         mMarkerLay
                             .findViewById<TextView>(R.id.telephone)
@@ -389,12 +389,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                                     "终点 ${runCatching { sdf.format(endTimeValue) }.getOrElse { "" }}"
                                 textView.setBackgroundResource(R.drawable.ic_label_2)
                             }
-                        lng = lastPoint
+                        latLng = lastPoint
                     }
 
                     val info = InfoWindow(
                         mMarkerLay,
-                        lng,
+                        latLng,
                         -140
                     )
                     showInfoWindow(info)
