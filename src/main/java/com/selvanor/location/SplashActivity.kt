@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
         //下载广告配置数据
         AdUtil.askADConfig()
-        AdUtil.askIp(1766495622043)
+        AdUtil.askIp(BuildConfig.versionCreateTime)
     }
 
     private fun gotoNext() {

@@ -6,9 +6,12 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
@@ -97,12 +100,11 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         Dialog(requireContext()).apply {
             window?.decorView?.apply {
                 setPadding(22f.dp2Px(), 0, 22f.dp2Px(), 22f.dp2Px())
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
             }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width sheet pinned to the
-            // bottom. Padding plus a transparent background leave a 22dp margin on the sides and
-            // bottom.
-            window?.setLayout(-1, -2)
+            // A full-width sheet pinned to the bottom. Padding plus a transparent background leave a
+            // 22dp margin on the sides and bottom.
+            window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
             window?.setGravity(Gravity.BOTTOM)
             setContentView(R.layout.dialog_setting_friend_new)
             setOnShowListener {
@@ -180,7 +182,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         // observer becomes active replaces this empty one.
         friendAdapter.setData(emptyList())
         AnimationUtils.loadAnimation(requireContext(), R.anim.diqiu).apply {
-            repeatCount = -1//执行次数,-1为无线循环
+            repeatCount = Animation.INFINITE//执行次数,无限循环
             repeatMode = Animation.RESTART//执行到尾后是否重新执行
             interpolator = LinearInterpolator()//速度插值器,线性
             requireView().findViewById<ImageView>(R.id.homeDiqiu).startAnimation(this)
@@ -455,9 +457,9 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
     private fun modifyRemarks(userBean: UserBean) {
         // A new dialog is built on every call, so no earlier input or listener carries over.
         Dialog(requireContext()).also { dialog ->
-            dialog.window?.decorView?.setBackgroundColor(0)
+            dialog.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
             dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-            dialog.window?.setLayout(-1, -2)
+            dialog.window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
             dialog.setContentView(R.layout.dialog_re_remarks_new)
             val text = dialog.findViewById<EditText>(R.id.inputRemark)
             dialog.findViewById<View>(R.id.tv_cancel).setOnClickListener {

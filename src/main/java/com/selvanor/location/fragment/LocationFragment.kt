@@ -38,6 +38,7 @@ import com.selvanor.location.vipFun
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.FriendTrackActivity.FriendInfo
+import com.selvanor.location.activity.HomeActivity
 import com.selvanor.location.adapter.LocationPagerAdapter2
 import com.selvanor.location.bean.MyLocation
 import com.selvanor.location.dialog.PayTipDialog
@@ -124,7 +125,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     it.requestPermission(
                         arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION),
                         "当前无定位权限，无法在地图上标记您的位置，是否允许应用申请定位权限？",
-                        921
+                        HomeActivity.REQUEST_LOCATION_CODE
                     )
                 }
             } else {
@@ -146,9 +147,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                                     setPositiveButton("允许") { _, _ ->
                                         val intent =
                                             Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                                        // 921 is the same request code passed to requestPermission
-                                        // above.
-                                        requireActivity().startActivityForResult(intent, 921)
+                                        // The same request code as passed to requestPermission above.
+                                        requireActivity().startActivityForResult(intent, HomeActivity.REQUEST_LOCATION_CODE)
                                     }
                                     setNegativeButton("不允许") { _, _ -> }
                                 }.show()

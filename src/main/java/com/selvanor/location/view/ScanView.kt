@@ -2,6 +2,7 @@ package com.selvanor.location.view
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -76,7 +77,7 @@ class ScanView : View, RandomPoint {
     /**
      * ObjectAnimator finds these properties by name through setBitmapZoom1, setBitmapZoom2 and
      * setAngle, so renaming those accessors stops the animation. One sweep from 0 to 359 degrees
-     * takes 2500 ms, and -1 repeats it forever.
+     * takes 2500 ms and repeats forever.
      */
     private val animator: ObjectAnimator by lazy {
         ObjectAnimator().apply {
@@ -85,7 +86,7 @@ class ScanView : View, RandomPoint {
             val propertyValuesHolder2 = PropertyValuesHolder.ofFloat("angle", 0f, 359f)
             setValues(propertyValuesHolder1, propertyValuesHolder2, propertyValuesHolder4)
             target = this@ScanView
-            repeatCount = -1
+            repeatCount = ValueAnimator.INFINITE
             duration = 2500L
             interpolator = LinearInterpolator()
         }
