@@ -163,15 +163,15 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             friendAdapter.setData(it ?: emptyList())
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
         }
-        LocationUpdateService.observe(viewLifecycleOwner) { tencentLocation ->
-            if (tencentLocation != null) {
+        LocationUpdateService.observe(viewLifecycleOwner) { location ->
+            if (location != null) {
                 HomeViewModel.myselfUserBean.apply {
                     // A logged-out user is written with id 0.
                     user_id = UserInfo2.userInfo?.user_id ?: 0
-                    longitude = tencentLocation.longitude.toString()
-                    latitude = tencentLocation.latitude.toString()
+                    longitude = location.longitude.toString()
+                    latitude = location.latitude.toString()
                     create_time = simpleDateFormat.format(System.currentTimeMillis())
-                    place_str = tencentLocation.address
+                    place_str = location.address
                 }
                 // Only row 0 is refreshed, so the self entry must stay at adapter position 0.
                 friendAdapter.notifyItemChanged(0)

@@ -378,14 +378,14 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     // following digits are appended until the label has three characters. The loop
                     // stops at the first non-digit: "138abc" gives "138", "12a3" gives "12", and
                     // "张三" gives "张".
-                    var theStr = it.remark[0]
-                    codeStr.append(theStr)
+                    var ch = it.remark[0]
+                    codeStr.append(ch)
                     var count = 0
-                    while (codeStr.length < 3 && theStr.code in '0'.code..'9'.code && count < it.remark.length - 1) {
+                    while (codeStr.length < 3 && ch.code in '0'.code..'9'.code && count < it.remark.length - 1) {
                         count++
-                        theStr = it.remark[count]
-                        if (theStr.code in '0'.code..'9'.code) {
-                            codeStr.append(theStr)
+                        ch = it.remark[count]
+                        if (ch.code in '0'.code..'9'.code) {
+                            codeStr.append(ch)
                         }
                     }
                     codeStr.toString()
@@ -466,10 +466,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
          * Stores the fix as JSON together with the time it was saved. A null address is stored as
          * "未知".
          */
-        fun updateLastLocation(bdLocation: WzLocation) {
-            iLog(bdLocation.address, "更新地址")
+        fun updateLastLocation(location: WzLocation) {
+            iLog(location.address, "更新地址")
             gson.toJson(
-                MyLocation(bdLocation.latitude, bdLocation.longitude, bdLocation.address ?: "未知"),
+                MyLocation(location.latitude, location.longitude, location.address ?: "未知"),
             ).apply {
                 SPUtil.getInstance().putString(LAST_LOCATION_KEY, this)
                 SPUtil.getInstance().putLong(LAST_LOCATION_TIME_KEY, System.currentTimeMillis())
