@@ -22,7 +22,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
     private var userId: Int? = null
 
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         ViewModelProvider(this).get(MessageViewModel::class.java)
     }
 
@@ -52,7 +52,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
     private fun initListener() {
         messageAdapter.agreeAction = { message ->
-            messageViewMode.requestAgree(userId ?: 0, message.id, message.sendout_user_id, {
+            messageViewModel.requestAgree(userId ?: 0, message.id, message.sendout_user_id, {
                 // The message is changed in place, then the adapter is told to redraw that item.
                 message.agree()
                 messageAdapter.itemChange(message)
@@ -62,7 +62,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
         }
 
         messageAdapter.rejectAction = { message ->
-            messageViewMode.requestReject(userId ?: 0, message.id, {
+            messageViewModel.requestReject(userId ?: 0, message.id, {
                 message.reject()
                 messageAdapter.itemChange(message)
             }, {
@@ -95,7 +95,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
             }
         } else {
             messageRefresh.isRefreshing = true
-            messageViewMode.requestGetMessage(id, {
+            messageViewModel.requestGetMessage(id, {
                 messageAdapter.setData(it)
                 messageRefresh.isRefreshing = false
                 // Show the list when there are messages, the empty view otherwise

@@ -69,7 +69,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
         ViewModelProvider(requireActivity())[HomeViewModel::class.java]
     }
 
-    private val homeViewModel2: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         ViewModelProvider(ViewModelStore(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The factory reflectively calls a public constructor that takes a single
@@ -337,7 +337,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                     )
                 )
             } ?: kotlin.run {
-                homeViewModel2.showLoginDialog()
+                homeActivityViewModel.showLoginDialog()
             }
         }
     }

@@ -81,10 +81,10 @@ class ScanView : View, RandomPoint {
      */
     private val animator: ObjectAnimator by lazy {
         ObjectAnimator().apply {
-            val propertyValuesHolder4 = PropertyValuesHolder.ofFloat("bitmapZoom1", 0.2f, 1f)
-            val propertyValuesHolder1 = PropertyValuesHolder.ofFloat("bitmapZoom2", 0.5f, 1f)
-            val propertyValuesHolder2 = PropertyValuesHolder.ofFloat("angle", 0f, 359f)
-            setValues(propertyValuesHolder1, propertyValuesHolder2, propertyValuesHolder4)
+            val zoom1Holder = PropertyValuesHolder.ofFloat("bitmapZoom1", 0.2f, 1f)
+            val zoom2Holder = PropertyValuesHolder.ofFloat("bitmapZoom2", 0.5f, 1f)
+            val angleHolder = PropertyValuesHolder.ofFloat("angle", 0f, 359f)
+            setValues(zoom2Holder, angleHolder, zoom1Holder)
             target = this@ScanView
             repeatCount = ValueAnimator.INFINITE
             duration = 2500L
@@ -214,22 +214,22 @@ class ScanView : View, RandomPoint {
      */
     override fun randomPoint(): Point {
         //计算在本View中的随机点坐标
-        val pointRandom1 = Point(
+        val point = Point(
             Random.nextInt(width) - width / 2,
             Random.nextInt(height) - height / 2
         )
 
         while (
-            (pointRandom1.y * pointRandom1.y + pointRandom1.x * pointRandom1.x).toFloat() >
+            (point.y * point.y + point.x * point.x).toFloat() >
             radius.toDouble().pow(2.0).toFloat()
         ) {
-            pointRandom1.x = Random.nextInt(width) - width / 2
-            pointRandom1.y = Random.nextInt(height) - height / 2
+            point.x = Random.nextInt(width) - width / 2
+            point.y = Random.nextInt(height) - height / 2
         }
         //转换为以本View左上角为原点的坐标
-        pointRandom1.x = pointRandom1.x + width / 2
-        pointRandom1.y = pointRandom1.y + height / 2
-        return pointRandom1
+        point.x = point.x + width / 2
+        point.y = point.y + height / 2
+        return point
     }
 
     override fun onAttachedToWindow() {
