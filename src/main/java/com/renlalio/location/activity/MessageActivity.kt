@@ -115,7 +115,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
                     list.firstOrNull()?.apply {
                         // Only the first message's lastUpdateTime is recorded; an empty list
                         // leaves the stored count untouched.
-                        MessageViewModel.updateOldCount(lastUpdateTime)
+                        MessageViewModel.updateOldMsgLastTime(lastUpdateTime)
                     }
                 },
                 failAction = {

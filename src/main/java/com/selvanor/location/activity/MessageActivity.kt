@@ -104,7 +104,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
                 }
                 // The first message's lastUpdateTime is recorded only when the list is non-empty.
                 it.firstOrNull()?.let { first ->
-                    MessageViewModel.updateOldCount(first.lastUpdateTime)
+                    MessageViewModel.updateOldMsgLastTime(first.lastUpdateTime)
                 }
             }, {
                 messageRefresh.isRefreshing = false

@@ -152,7 +152,7 @@ class MessageViewModel : ViewModel() {
     }
 
     companion object {
-        private const val LAST_MASSAGE_COUNT_KEY = "last_message_id"
+        private const val LAST_MESSAGE_TIME_KEY = "last_message_id"
 
         private val viewModel by lazy { MessageViewModel() }
 
@@ -164,9 +164,9 @@ class MessageViewModel : ViewModel() {
 
         // Stored per user under "last_message_id_<user id>"
         fun getOldMsgLastTime(): Long =
-            SPUtil.getInstance().getLong("${LAST_MASSAGE_COUNT_KEY}_${UserInfo2.getUserInfo()?.user_id}", 0L)
-        fun updateOldCount(lastTime: Long){
-            SPUtil.getInstance().putLong("${LAST_MASSAGE_COUNT_KEY}_${UserInfo2.getUserInfo()?.user_id}", lastTime)
+            SPUtil.getInstance().getLong("${LAST_MESSAGE_TIME_KEY}_${UserInfo2.getUserInfo()?.user_id}", 0L)
+        fun updateOldMsgLastTime(lastTime: Long){
+            SPUtil.getInstance().putLong("${LAST_MESSAGE_TIME_KEY}_${UserInfo2.getUserInfo()?.user_id}", lastTime)
         }
     }
 }
