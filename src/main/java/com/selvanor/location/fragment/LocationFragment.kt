@@ -38,6 +38,7 @@ import com.selvanor.location.vipFun
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.FriendTrackActivity
 import com.renlalio.location.activity.FriendTrackActivity.FriendInfo
+import com.selvanor.location.activity.HomeActivity
 import com.selvanor.location.adapter.LocationPagerAdapter2
 import com.selvanor.location.bean.MyLocation
 import com.selvanor.location.dialog.PayTipDialog
@@ -124,7 +125,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     it.requestPermission(
                         arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION),
                         "当前无定位权限，无法在地图上标记您的位置，是否允许应用申请定位权限？",
-                        921
+                        HomeActivity.REQUEST_LOCATION_CODE
                     )
                 }
             } else {
@@ -146,9 +147,8 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                                     setPositiveButton("允许") { _, _ ->
                                         val intent =
                                             Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                                        // 921 is the same request code passed to requestPermission
-                                        // above.
-                                        requireActivity().startActivityForResult(intent, 921)
+                                        // The same request code as passed to requestPermission above.
+                                        requireActivity().startActivityForResult(intent, HomeActivity.REQUEST_LOCATION_CODE)
                                     }
                                     setNegativeButton("不允许") { _, _ -> }
                                 }.show()
@@ -378,14 +378,14 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     // following digits are appended until the label has three characters. The loop
                     // stops at the first non-digit: "138abc" gives "138", "12a3" gives "12", and
                     // "张三" gives "张".
-                    var theStr = it.remark[0]
-                    codeStr.append(theStr)
+                    var ch = it.remark[0]
+                    codeStr.append(ch)
                     var count = 0
-                    while (codeStr.length < 3 && theStr.code in '0'.code..'9'.code && count < it.remark.length - 1) {
+                    while (codeStr.length < 3 && ch.code in '0'.code..'9'.code && count < it.remark.length - 1) {
                         count++
-                        theStr = it.remark[count]
-                        if (theStr.code in '0'.code..'9'.code) {
-                            codeStr.append(theStr)
+                        ch = it.remark[count]
+                        if (ch.code in '0'.code..'9'.code) {
+                            codeStr.append(ch)
                         }
                     }
                     codeStr.toString()
@@ -466,10 +466,10 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
          * Stores the fix as JSON together with the time it was saved. A null address is stored as
          * "未知".
          */
-        fun updateLastLocation(bdLocation: WzLocation) {
-            iLog(bdLocation.address, "更新地址")
+        fun updateLastLocation(location: WzLocation) {
+            iLog(location.address, "更新地址")
             gson.toJson(
-                MyLocation(bdLocation.latitude, bdLocation.longitude, bdLocation.address ?: "未知"),
+                MyLocation(location.latitude, location.longitude, location.address ?: "未知"),
             ).apply {
                 SPUtil.getInstance().putString(LAST_LOCATION_KEY, this)
                 SPUtil.getInstance().putLong(LAST_LOCATION_TIME_KEY, System.currentTimeMillis())

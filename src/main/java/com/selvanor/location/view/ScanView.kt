@@ -2,6 +2,7 @@ package com.selvanor.location.view
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -76,16 +77,16 @@ class ScanView : View, RandomPoint {
     /**
      * ObjectAnimator finds these properties by name through setBitmapZoom1, setBitmapZoom2 and
      * setAngle, so renaming those accessors stops the animation. One sweep from 0 to 359 degrees
-     * takes 2500 ms, and -1 repeats it forever.
+     * takes 2500 ms and repeats forever.
      */
     private val animator: ObjectAnimator by lazy {
         ObjectAnimator().apply {
-            val propertyValuesHolder4 = PropertyValuesHolder.ofFloat("bitmapZoom1", 0.2f, 1f)
-            val propertyValuesHolder1 = PropertyValuesHolder.ofFloat("bitmapZoom2", 0.5f, 1f)
-            val propertyValuesHolder2 = PropertyValuesHolder.ofFloat("angle", 0f, 359f)
-            setValues(propertyValuesHolder1, propertyValuesHolder2, propertyValuesHolder4)
+            val zoom1Holder = PropertyValuesHolder.ofFloat("bitmapZoom1", 0.2f, 1f)
+            val zoom2Holder = PropertyValuesHolder.ofFloat("bitmapZoom2", 0.5f, 1f)
+            val angleHolder = PropertyValuesHolder.ofFloat("angle", 0f, 359f)
+            setValues(zoom2Holder, angleHolder, zoom1Holder)
             target = this@ScanView
-            repeatCount = -1
+            repeatCount = ValueAnimator.INFINITE
             duration = 2500L
             interpolator = LinearInterpolator()
         }
@@ -213,22 +214,22 @@ class ScanView : View, RandomPoint {
      */
     override fun randomPoint(): Point {
         //计算在本View中的随机点坐标
-        val pointRandom1 = Point(
+        val point = Point(
             Random.nextInt(width) - width / 2,
             Random.nextInt(height) - height / 2
         )
 
         while (
-            (pointRandom1.y * pointRandom1.y + pointRandom1.x * pointRandom1.x).toFloat() >
+            (point.y * point.y + point.x * point.x).toFloat() >
             radius.toDouble().pow(2.0).toFloat()
         ) {
-            pointRandom1.x = Random.nextInt(width) - width / 2
-            pointRandom1.y = Random.nextInt(height) - height / 2
+            point.x = Random.nextInt(width) - width / 2
+            point.y = Random.nextInt(height) - height / 2
         }
         //转换为以本View左上角为原点的坐标
-        pointRandom1.x = pointRandom1.x + width / 2
-        pointRandom1.y = pointRandom1.y + height / 2
-        return pointRandom1
+        point.x = point.x + width / 2
+        point.y = point.y + height / 2
+        return point
     }
 
     override fun onAttachedToWindow() {
