@@ -2,15 +2,14 @@ package com.renlalio.baselibrary
 
 import android.app.Activity
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 
 object BaseConstant {
     lateinit var context: Context
 
-    /** 渠道: each call re-reads manifest meta-data CHANNEL, "um" when there is no meta-data or no CHANNEL key */
-    val channel get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString("CHANNEL", "um") ?: "um"
+    /** 渠道, manifest meta-data CHANNEL */
+    val channel get() = BaseConstantChannel()
     val versionName get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName
     /** Each call builds a new Handler; posted work runs on the main thread. */
     val mainHandler get() = Handler(Looper.getMainLooper())
